@@ -77,7 +77,7 @@ public final class Actor
 				// story branch. 0x40 hides it at night, 0x20 by day, 0x200 on branch 0 and 0x100
 				// on branch 1.
 				if(((GameCanvas.nightMode && ((flags[i] & 0x0040) == 0)) || (!GameCanvas.nightMode && ((flags[i] & 0x0020) == 0)))
-						&& ((GameCanvas.storyBranch == 0 && (flags[i] & 0x0200) == 0) || (GameCanvas.storyBranch == 1 && (flags[i] & 0x0100) == 0)))
+						&& ((GameCanvas.character == 0 && (flags[i] & 0x0200) == 0) || (GameCanvas.character == 1 && (flags[i] & 0x0100) == 0)))
 				{
 					GameCanvas.spriteFlags[spriteIds[i]] = 2;
 				}
@@ -129,7 +129,7 @@ public final class Actor
 				drawMode[i] = actorData[pos++];
 
 				// If the draw mode's high bit is clear, its low 4 bits pick one bit of the
-				// sprite's reference mask. If it is set, the value returned by registerUsage
+				// sprite's reference mask. If it is set, the value returned by registerPalette
 				// replaces the draw mode.
 				if(((GameCanvas.nightMode && ((flags[i] & 0x0040) == 0)) || (!GameCanvas.nightMode && ((flags[i] & 0x0020) == 0))))
 				{
@@ -141,7 +141,7 @@ public final class Actor
 
 					else
 					{
-						drawMode[i] = (byte)GameCanvas.registerUsage(spriteIds[i], drawMode[i]);
+						drawMode[i] = (byte)GameCanvas.registerPalette(spriteIds[i], drawMode[i]);
 					}
 				}
 			}
@@ -159,11 +159,11 @@ public final class Actor
 			}
 
 			// Registration happens per slot, so an actor with several 0x0080 slots is passed to
-			// addActor once for each.
+			// insertSorted once for each.
 			if(((flags[i] & 0x0080) != 0)
-					&& ((GameCanvas.storyBranch == 0 && (flags[i] & 0x0200) == 0) || (GameCanvas.storyBranch == 1 && (flags[i] & 0x0100) == 0)))
+					&& ((GameCanvas.character == 0 && (flags[i] & 0x0200) == 0) || (GameCanvas.character == 1 && (flags[i] & 0x0100) == 0)))
 			{
-				GameCanvas.addActor(this, i);
+				GameCanvas.insertSorted(this, i);
 			}
 		}
 
@@ -184,7 +184,7 @@ public final class Actor
 		{
 			case 1: //玩家
 
-				watcher = this;
+				hero = this;
 				behaviorFlags |= 2;
 				break;
 			case 2: //视野
@@ -201,7 +201,7 @@ public final class Actor
 					}
 				}
 
-				hero = this;
+				scene = this;
 				// Both special slots start hidden (0x0004) until showFrame or setSlotPos clears
 				// the bit.
 				flags[firstSpecial] |= 0x0004;
@@ -225,7 +225,7 @@ public final class Actor
 
 		if(kind < 100)
 		{
-			GameCanvas.linkActor(this);
+			GameCanvas.addActor(this);
 		}
 	}
 
@@ -341,15 +341,15 @@ public final class Actor
 			GameCanvas.actorCounters[0] = 0; //动作计数
 		}
 
-		if((GameCanvas.pressedKeys & 0x4020) != 0 && mode == 0 && GameCanvas.gameState == 0)//确定键
+		if((GameCanvas.pressedKeys & 0x4020) != 0 && mode == 0 && GameCanvas.subState == 0)//确定键
 		{
 			if(selectedIndex != -1)//如果选中的热点
 			{
 				GameCanvas.selectedPair[0] = -1;//匹配的对象重置为-1
 
-				hero.flags[hero.firstSpecial] |= 0x04;//隐藏视图的两个特殊槽
+				scene.flags[scene.firstSpecial] |= 0x04;//隐藏视图的两个特殊槽
 
-				hero.flags[hero.secondSpecial] |= 0x04;
+				scene.flags[scene.secondSpecial] |= 0x04;
 
 				// chooseTarget leaves selectedCursor on this count byte. The option ids follow it.
 				int count = GameCanvas.itemData[selectedIndex][selectedCursor] & 0xFF;//选项数量
@@ -385,10 +385,10 @@ public final class Actor
 				}
 
 				//菜单
-				GameCanvas.setPanel(1, 24, 16);
+				GameCanvas.openMenu(1, 24, 16);
 
 				//进入菜单状态
-				GameCanvas.gameState = 2;
+				GameCanvas.subState = 2;
 			}
 
 			else if(target != null && target.mode == 4) //有处于选中状态的目标
@@ -397,7 +397,7 @@ public final class Actor
 
 				// The player is placed 12 px beside the target, facing it, and the target gets the
 				// opposite facing bit.
-				if(watcher.posX[0] < target.posX[0])//水平位置小于目标位置时
+				if(hero.posX[0] < target.posX[0])//水平位置小于目标位置时
 				{
 					flags[0] &= ~1;//清除第0位
 
@@ -419,27 +419,27 @@ public final class Actor
 
 				posY[0] = target.posY[0] + 1;
 
-				GameCanvas.enqueueSlot(soundId, true);
+				GameCanvas.resort(soundId, true);
 
-				if(!GameCanvas.checkCondition(2))
+				if(!GameCanvas.checkScripts(2))
 				{
 					GameCanvas.drawFlags &= ~(1 << 16);//清除位16
 
-					hero.flags[hero.firstSpecial] |= 0x04;//隐藏视图的两个特殊槽
+					scene.flags[scene.firstSpecial] |= 0x04;//隐藏视图的两个特殊槽
 
-					hero.flags[hero.secondSpecial] |= 0x04;
+					scene.flags[scene.secondSpecial] |= 0x04;
 
 					flags[firstSpecial] |= 0x04;
 
 					flags[secondSpecial] |= 0x04;
 
-					GameCanvas.gameState = 1;
+					GameCanvas.subState = 1;
 
-					GameCanvas.setPanel(2, 12, 16);
+					GameCanvas.openMenu(2, 12, 16);
 				}
 			}
 
-			GameCanvas.setInputDelay(2);
+			GameCanvas.lockInput(2);
 		}
 
 		if(reachedEnd)
@@ -502,7 +502,7 @@ public final class Actor
 					if(stepY != 0) //有垂直移动
 					{
 						// The sign of the vertical step is passed to the sound queue.
-						GameCanvas.enqueueSlot(soundId, stepY > 0);
+						GameCanvas.resort(soundId, stepY > 0);
 					}
 
 					chooseTarget(posX[0], posY[0]);
@@ -529,7 +529,7 @@ public final class Actor
 				{
 					// Menus 3 to 6 take the player frame from dialogData in rows of 4. Higher
 					// menus use menuTextsA in 5-byte columns: [0] player frame, [1] target frame
-					// or -1, [2] and [3] random alternatives. absValue(nextInt() % 2) is 0 or 1.
+					// or -1, [2] and [3] random alternatives. abs(nextInt() % 2) is 0 or 1.
 					if(GameCanvas.menuIndex <= 6)
 					{
 						setFirstFrame(GameCanvas.dialogData[(GameCanvas.menuIndex - 3) * 4]);
@@ -547,7 +547,7 @@ public final class Actor
 						else
 						{
 							target.setFirstFrame(
-									GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2 + GameCanvas.absValue(GameCanvas.random.nextInt() % 2)]
+									GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2 + GameCanvas.abs(GameCanvas.random.nextInt() % 2)]
 											& 0xFF);
 						}
 					}
@@ -649,7 +649,7 @@ public final class Actor
 				flags[0] |= 1;//设置第0位
 			}
 
-			if(GameCanvas.absValue(targetX - posX[0]) > 5)//如果目标移动图画X值的绝对超过5
+			if(GameCanvas.abs(targetX - posX[0]) > 5)//如果目标移动图画X值的绝对超过5
 			{
 				posX[0] += GameCanvas.sign(targetX - posX[0]) * 5;
 			}
@@ -661,7 +661,7 @@ public final class Actor
 
 			int stepY = targetY - posY[0];
 
-			if(GameCanvas.absValue(targetY - posY[0]) > 5)//如果目标移动图画Y值的绝对超过5
+			if(GameCanvas.abs(targetY - posY[0]) > 5)//如果目标移动图画Y值的绝对超过5
 			{
 				posY[0] += GameCanvas.sign(targetY - posY[0]) * 5;
 			}
@@ -674,13 +674,13 @@ public final class Actor
 			//如果Y有变化
 			if(stepY != 0)
 			{
-				GameCanvas.enqueueSlot(soundId, stepY > 0);
+				GameCanvas.resort(soundId, stepY > 0);
 			}
 
 			//如果目标点不等于移动点
 			if(targetX != posX[0] || targetY != posY[0])
 			{
-				GameCanvas.selectedIndex = 1;
+				GameCanvas.scriptStage = 1;
 				// Consumed by update's decrement, so movement continues on the next frame.
 				cooldown = 1;
 
@@ -692,7 +692,7 @@ public final class Actor
 			//到达目的地
 			targetX = 0;
 			targetY = 0;
-			GameCanvas.selectedIndex = 0;
+			GameCanvas.scriptStage = 0;
 
 			//恢复静止
 			behaviorFlags |= 2;
@@ -748,10 +748,10 @@ public final class Actor
 		}
 
 		// One bit per unitIndex, so unitIndex must stay below 64. The bit is consumed here.
-		if((GameCanvas.ownedMask & (1L << unitIndex)) != 0)//若有这个id则去掉
+		if((GameCanvas.movingMask & (1L << unitIndex)) != 0)//若有这个id则去掉
 		{
 			//清除该位
-			GameCanvas.ownedMask = GameCanvas.ownedMask ^ (1L << unitIndex);
+			GameCanvas.movingMask = GameCanvas.movingMask ^ (1L << unitIndex);
 
 			if(targetX == 0 && targetY == 0)
 			{
@@ -839,7 +839,7 @@ public final class Actor
 					if(GameCanvas.menuIndex <= 9)
 					{
 						setFirstFrame(GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2
-								+ GameCanvas.absValue(GameCanvas.random.nextInt() % 2)]
+								+ GameCanvas.abs(GameCanvas.random.nextInt() % 2)]
 								& 0xFF);
 
 						if(isAnimDone())
@@ -935,7 +935,7 @@ public final class Actor
 							byte val = GameCanvas.menuTextsB[GameCanvas.menuIndex - 7][pos++];
 
 							// what below 11 is a stat in row 0, 11 is clock 0, 13 is this unit's
-							// row-1 stat and 14 is levelStars. Other values are ignored.
+							// row-1 stat and 14 is cooldowns. Other values are ignored.
 							if(what < 11)
 							{
 								applyEffect(what, 0, val, false);
@@ -953,7 +953,7 @@ public final class Actor
 
 							else if(what == 14)
 							{
-								GameCanvas.levelStars[unitIndex] += val;
+								GameCanvas.cooldowns[unitIndex] += val;
 							}
 						}
 					}
@@ -966,7 +966,7 @@ public final class Actor
 
 					target = null;
 
-					watcher.chooseTarget(posX[0], posY[0]);
+					hero.chooseTarget(posX[0], posY[0]);
 				}
 
 				break;
@@ -991,16 +991,16 @@ public final class Actor
 			case 7: //走向玩家或目标点
 			{
 				// Stops within 7 px of the player, comparing squared distances.
-				if(mode == 6 && distanceSquared(posX[0], posY[0], watcher.posX[0], watcher.posY[0]) < (7 * 7))
+				if(mode == 6 && distanceSquared(posX[0], posY[0], hero.posX[0], hero.posY[0]) < (7 * 7))
 				{
-					watcher.chooseTarget(posX[0], posY[0]);
+					hero.chooseTarget(posX[0], posY[0]);
 					break;
 				}
 
 				if(mode == 6)
 				{
-					targetX = watcher.posX[0];
-					targetY = watcher.posY[0];
+					targetX = hero.posX[0];
+					targetY = hero.posY[0];
 				}
 
 				moveTowardTarget();  //向目标移动
@@ -1096,7 +1096,7 @@ public final class Actor
 		{
 			// Clock changes are not clamped. States 5 and 6 animate the minutes value and the
 			// clock in drawHud.
-			GameCanvas.clockMinutes[mode] += amount;
+			GameCanvas.resources[mode] += amount;
 
 			if(!flag)
 			{
@@ -1128,7 +1128,7 @@ public final class Actor
 
 			if(GameCanvas.chapter == 0)
 			{
-				GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 41, 48, 32, 0, 0, 0);
+				GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 41, 48, 32, 0, 0, 0);
 
 				GameCanvas.drawFlags |= (1 << 21) | (1 << 22);//请求重绘第21、22位
 			}
@@ -1146,7 +1146,7 @@ public final class Actor
 		{
 			if(GameCanvas.chapter == 0)
 			{
-				GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 39, 48, 32, 0, 0, 0);
+				GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 39, 48, 32, 0, 0, 0);
 			}
 
 			else
@@ -1165,8 +1165,8 @@ public final class Actor
 
 		if((GameCanvas.drawFlags & (1 << 20)) != 0)//检查位20
 		{
-			GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 40, 48, 32, 0, 0, 0);
-			GameCanvas.setLabels(92, 50, 1, 1);
+			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 40, 48, 32, 0, 0, 0);
+			GameCanvas.setPanel(92, 50, 1, 1);
 			GameCanvas.flushDirty();
 			GameCanvas.drawFlags |= (1 << 23);//设置位23
 			GameCanvas.drawFlags &= ~(1 << 20);
@@ -1190,7 +1190,7 @@ public final class Actor
 					flags[i] |= 4;
 					break;
 				case 1:
-					GameCanvas.setInputDelay(10);
+					GameCanvas.lockInput(10);
 					flags[i] &= ~4;
 					posX[i] = 96;
 					posY[i] = 24;
@@ -1240,7 +1240,7 @@ public final class Actor
 
 			if(effects[i][0] >= 1 && effects[i][0] <= 3)
 			{
-				GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 3, posX[i], posY[i] + i * 14, 0, 0, 0);
+				GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 3, posX[i], posY[i] + i * 14, 0, 0, 0);
 
 				int id = 0;
 
@@ -1267,7 +1267,7 @@ public final class Actor
 		if((GameCanvas.drawFlags & (1 << 21)) != 0)//绘制数值
 		{
 			GameCanvas.font.drawMode = 0;
-			GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(GameCanvas.clockMinutes[0] - minuteDecrement).toString(), 95, 3, 24);
+			GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(GameCanvas.resources[0] - minuteDecrement).toString(), 95, 3, 24);
 
 			GameCanvas.drawFlags &= ~(1 << 21);//去掉第21位
 		}
@@ -1278,10 +1278,10 @@ public final class Actor
 			GameCanvas.screenGraphics.fillRect(2, 1, 33, 9);
 
 			// Whole hours. For 810 minutes: hour 13, shown as 1:30, pm frame 37, day index 0.
-			int am_pm = ((GameCanvas.clockMinutes[1] - dayDecrement) / 60);
+			int am_pm = ((GameCanvas.resources[1] - dayDecrement) / 60);
 			int[] digits = new int[2];
 			digits[0] = ((am_pm % 12) == 0) ? 12 : am_pm % 12;
-			digits[1] = (GameCanvas.clockMinutes[1] - dayDecrement) % 60;
+			digits[1] = (GameCanvas.resources[1] - dayDecrement) % 60;
 
 			for(int g = 0; g < 2; g++)
 			{
@@ -1290,16 +1290,16 @@ public final class Actor
 					// i = 0 divides by 10 for the tens digit, i = 1 by 1 for the units. Digit x
 					// positions are 3, 8, 15 and 20.
 					int digit = (digits[g] / (9 * (1 - i) + 1)) % 10;
-					GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 26 + digit, 3 + (g * 2 + i) * 5 + g * 2, 2, 0, 0, 0);
+					GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 26 + digit, 3 + (g * 2 + i) * 5 + g * 2, 2, 0, 0, 0);
 				}
 			}
 
-			GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 38, 12, 2, 0, 0, 0);
-			GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 36 + ((am_pm / 12) % 2), 25, 2, 0, 0, 0);
+			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 38, 12, 2, 0, 0, 0);
+			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 36 + ((am_pm / 12) % 2), 25, 2, 0, 0, 0);
 
 			// The weekday label is drawn only inside this 16 x 6 area.
 			GameCanvas.screenGraphics.setClip(40, 4, 16, 6);
-			GameCanvas.sprites[116].draw(GameCanvas.screenGraphics, 41, 48, 32, 0, 0, 0);
+			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 41, 48, 32, 0, 0, 0);
 
 			GameCanvas.font.drawMode = 0;
 			GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.getBytes(1, 171 + ((am_pm / 24) % 7)), 40, 4, 20);
@@ -1450,25 +1450,25 @@ public final class Actor
 						int pop;
 						if(kindV != 6 && kindV != 6)
 						{
-							pop = hero.secondSpecial;
+							pop = scene.secondSpecial;
 						}
 
 						else
 						{
-							pop = hero.firstSpecial;
+							pop = scene.firstSpecial;
 						}
 
 						if((itemflag & 4) == 0)
 						{
-							hero.flags[pop] |= 1;
+							scene.flags[pop] |= 1;
 						}
 
 						else
 						{
-							hero.flags[pop] &= ~1;
+							scene.flags[pop] &= ~1;
 						}
 
-						hero.setSlotPos(pop, kindV, px, py);
+						scene.setSlotPos(pop, kindV, px, py);
 					}
 
 					else
@@ -1485,10 +1485,10 @@ public final class Actor
 
 		else if(selectedIndex != -1) //离开区域
 		{
-			hero.flags[hero.firstSpecial] |= 0x04;
-			hero.flags[hero.secondSpecial] |= 0x04;
+			scene.flags[scene.firstSpecial] |= 0x04;
+			scene.flags[scene.secondSpecial] |= 0x04;
 
-			hero.flags[hero.secondSpecial] &= ~1;
+			scene.flags[scene.secondSpecial] &= ~1;
 
 			flags[secondSpecial] |= 0x04;//开始隐藏，不显示图像
 
@@ -1508,7 +1508,7 @@ public final class Actor
 			target = option;//设为当前目标
 
 			GameCanvas.hudActor.cooldown = 10;
-			GameCanvas.hudActor.rank = 0;
+			GameCanvas.hudActor.scrollPos = 0;
 
 			GameCanvas.drawFlags |= (1 << 16);//设置位16
 		}
@@ -1546,6 +1546,22 @@ public final class Actor
 		flags[i] &= ~4;
 	}
 
+	/**
+	 * Moves the view, its size kept, so that x, y is at its centre inside the bounds
+	 * viewRects[0], and the camera target with it, so nothing scrolls.
+	 */
+	public final void centerView(int x, int y)
+	{
+		for(int axis = 0; axis < 2; axis++)
+		{
+			int size = GameCanvas.viewRects[1][axis + 2] - GameCanvas.viewRects[1][axis];
+			int low = Math.max(GameCanvas.viewRects[0][axis], Math.min((axis == 0 ? x : y) - size / 2, GameCanvas.viewRects[0][axis + 2] - size));
+
+			GameCanvas.viewRects[1][axis] = GameCanvas.viewRects[3][axis] = low;
+			GameCanvas.viewRects[1][axis + 2] = GameCanvas.viewRects[3][axis + 2] = low + size;
+		}
+	}
+
 	//执行热点：普通热点切换场景，脚本热点保存状态并播放动作
 	public final void activateHotspot(int hotspot)
 	{
@@ -1553,8 +1569,8 @@ public final class Actor
 		// then follow in the order read below, each present when its flag bit is clear.
 		// Coordinates are stored halved, so 200 means 400 px.
 		scriptPos = 1;
-		GameCanvas.visitedHotspots[GameCanvas.currentRoom] |= 1 << hotspot;
-		GameCanvas.selectedIndex = 2;
+		GameCanvas.varCache[GameCanvas.location] |= 1 << hotspot;
+		GameCanvas.scriptStage = 2;
 		activeSlot = hotspot;
 
 		short hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[hotspot], scriptPos);
@@ -1564,15 +1580,15 @@ public final class Actor
 		// 0x100 is clear, the room.
 		if((hotspotFlags & 0x80) == 0)
 		{
-			GameCanvas.transitionStep = 0;
-			GameCanvas.nextScreen = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
+			GameCanvas.stateStep = 0;
+			GameCanvas.gameState = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
 
 			if((hotspotFlags & 0x100) == 0)
 			{
-				GameCanvas.currentRoom = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
+				GameCanvas.location = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
 			}
 
-			actionPending = true;
+			resumeMode = true;
 			return;
 		}
 
@@ -1620,20 +1636,20 @@ public final class Actor
 		{
 			//保存视图槽的状态，动作结束后恢复
 			savedSlot = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
-			savedPos[1][0] = hero.posX[savedSlot];
-			savedPos[1][1] = hero.posY[savedSlot];
-			savedBytes[0] = hero.frameIndex[savedSlot];
-			savedBytes[1] = hero.subFrame[savedSlot];
-			savedBytes[2] = hero.frameTimer[savedSlot];
-			savedBytes[3] = (byte)(hero.flags[savedSlot] & 3);
+			savedPos[1][0] = scene.posX[savedSlot];
+			savedPos[1][1] = scene.posY[savedSlot];
+			savedBytes[0] = scene.frameIndex[savedSlot];
+			savedBytes[1] = scene.subFrame[savedSlot];
+			savedBytes[2] = scene.frameTimer[savedSlot];
+			savedBytes[3] = (byte)(scene.flags[savedSlot] & 3);
 
-			hero.setFrame(savedSlot, GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF);
-			GameCanvas.heroDirty = true;
+			scene.setFrame(savedSlot, GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF);
+			GameCanvas.dirty = true;
 
 			if((hotspotFlags & 0x20) == 0)
 			{
-				hero.posX[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
-				hero.posY[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
+				scene.posX[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
+				scene.posY[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
 			}
 		}
 
@@ -1653,7 +1669,7 @@ public final class Actor
 			flags[0] &= ~1;
 		}
 
-		if(GameCanvas.currentRoom == 0)
+		if(GameCanvas.location == 0)
 		{
 			if(hotspot == 0)
 			{
@@ -1684,15 +1700,15 @@ public final class Actor
 
 		if(savedSlot != -1)
 		{
-			hero.posX[savedSlot] = savedPos[1][0];
-			hero.posY[savedSlot] = savedPos[1][1];
-			hero.frameIndex[savedSlot] = savedBytes[0];
-			hero.subFrame[savedSlot] = savedBytes[1];
-			hero.frameTimer[savedSlot] = savedBytes[2];
-			hero.flags[savedSlot] &= ~3;
-			hero.flags[savedSlot] |= savedBytes[3];
+			scene.posX[savedSlot] = savedPos[1][0];
+			scene.posY[savedSlot] = savedPos[1][1];
+			scene.frameIndex[savedSlot] = savedBytes[0];
+			scene.subFrame[savedSlot] = savedBytes[1];
+			scene.frameTimer[savedSlot] = savedBytes[2];
+			scene.flags[savedSlot] &= ~3;
+			scene.flags[savedSlot] |= savedBytes[3];
 			savedSlot = -1;
-			GameCanvas.heroDirty = true;
+			GameCanvas.dirty = true;
 		}
 
 		short hotspotFlags;
@@ -1761,7 +1777,7 @@ public final class Actor
 	{
 		sprites[i] = GameCanvas.sprites[spriteIds[i]];
 
-		if((f < 0) || (sprites[i] == null) || (sprites[i].frames == null) || (f >= sprites[i].frames.length))
+		if((f < 0) || (sprites[i] == null) || (sprites[i].animLengths == null) || (f >= sprites[i].animLengths.length))
 		{
 			return;
 		}
@@ -1869,7 +1885,7 @@ public final class Actor
 		{
 			return;
 		}
-		GameCanvas.watcher = this;
+		GameCanvas.player = this;
 		x = (x + posX[i]);
 		y = (y + posY[i]);
 
@@ -1889,11 +1905,11 @@ public final class Actor
 
 		else if(subFrame[i] != -1)
 		{
-			sprites[i].draw(g, subFrame[i] & 0xFF, x, y, flags[i], 0, 0);
+			sprites[i].drawFrame(g, subFrame[i] & 0xFF, x, y, flags[i], 0, 0);
 		}
 	}
 
-	public final void drawRelative(Graphics g, int i, int x, int y)
+	public final void drawAt(Graphics g, int i, int x, int y)
 	{
 		// Cancels the slot's own offset so it is drawn exactly at x, y.
 		draw(g, i, x - posX[i], y - posY[i]);
@@ -1924,7 +1940,7 @@ public final class Actor
 
 			else if(subFrame[slotIndex] != -1)
 			{
-				sprites[slotIndex].measure(boundsBuf, subFrame[slotIndex] & 0xFF, x, y, flags[slotIndex], 0, 0);
+				sprites[slotIndex].getFrameBounds(boundsBuf, subFrame[slotIndex] & 0xFF, x, y, flags[slotIndex], 0, 0);
 			}
 		}
 
@@ -1961,7 +1977,7 @@ public final class Actor
 	public int cooldown;
 	public int soundId;
 	public int behaviorFlags;
-	public int rank;
+	public int scrollPos;
 	public int mode;
 	public int startMode;
 	public int slotCount;
@@ -1985,9 +2001,9 @@ public final class Actor
 	public int secondSpecial;
 	public static int[][] savedPos = new int[2][2];
 	public Actor next;
-	public Actor linked;
+	public Actor prev;
+	public static Actor scene;
 	public static Actor hero;
-	public static Actor watcher;
 	/**
 	 * Shared by every actor: the NPC currently selected or acted on.
 	 */
@@ -1996,7 +2012,7 @@ public final class Actor
 	public static int selectedCursor;
 	public static int scriptPos;
 	public static int activeSlot;
-	public static int globalCounter;
+	public static int drawIndex;
 	public static int savedSlot;
 	public static int[] effectAmounts;
 	public static byte[][] effects;
@@ -2004,7 +2020,7 @@ public final class Actor
 	public static byte[] savedBytes = new byte[4];
 	public static int clockHour;
 	public static int lastClockHour;
-	public static boolean actionPending;
+	public static boolean resumeMode;
 
 	static
 	{

@@ -173,12 +173,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static boolean soundEnabled = true;
 
 	/**
-	 * Shows the canvas and starts the game thread; from here on everything runs from run and
-	 * paint.
+	 * Starts the game thread (startApp shows the canvas); from here on everything runs from run
+	 * and paint.
 	 */
 	public GameCanvas()
 	{
-		Display.getDisplay(GloftCANI.instance).setCurrent(this);
 		new Thread(this).start();
 	}
 
@@ -376,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if (gameState == 10 || gameState == 12)
 			{
-				hudActor.refresh();
+				hudActor.drawHud();
 			}
 			hidden = false;
 		}
@@ -999,7 +998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			sprites[117].drawFrame(screenGraphics, Actor.resumeMode ? 20 : 3 + tabIndex, 48, 32, 0, 0, 0);
 			if ((tabIndex == 0 || tabIndex == 1) && !Actor.resumeMode)
 			{
-				portrait.tick();
+				portrait.advance();
 				portrait.drawAt(screenGraphics, 0, 142, 52);
 			}
 			if (tabIndex == 0)
@@ -1359,7 +1358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (subState == 0)
 				{
 					character = character + 1 & 1;
-					Actor.hero.character = character;
+					Actor.hero.kindFlag = character;
 					for (int i = 0; i < 6; i++)
 					{
 						spriteFlags[Actor.hero.spriteIds[i]] = 7;
@@ -1376,7 +1375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							spriteId = actorStats[character * 5 * 2 + (i - 1 << 1)] & 0xff;
 							final byte colors = actorStats[character * 5 * 2 + (i - 1 << 1) + 1];
-							Actor.hero.paletteIds[i] = (byte) registerPalette(spriteId, colors);
+							Actor.hero.drawMode[i] = (byte) registerPalette(spriteId, colors);
 						}
 						Actor.hero.spriteIds[i] = (short) spriteId;
 					}
@@ -1408,7 +1407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							actorStats[character * 5 * 2 + (i << 1) + 1] = actorStats[character * 5 * 2 + 1];
 						}
 						final byte colors = actorStats[character * 5 * 2 + (i << 1) + 1];
-						Actor.hero.paletteIds[i] = (byte) registerPalette(Actor.hero.spriteIds[i + 1], colors);
+						Actor.hero.drawMode[i] = (byte) registerPalette(Actor.hero.spriteIds[i + 1], colors);
 					}
 				}
 			}
@@ -1484,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							colors = actorStats[character * 5 * 2 + (i + 1 << 1) + 1] & ~0xf | colorIndex;
 						}
-						Actor.hero.paletteIds[i + 2] = (byte) registerPalette(spriteId, colors);
+						Actor.hero.drawMode[i + 2] = (byte) registerPalette(spriteId, colors);
 					}
 				}
 				else if (subState > 0)
@@ -1510,7 +1509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						while (getBytes(0, baseText + partId - (dialogBlocksA[character][1] & 0xff)).length < 1);
 						actorStats[offset] = (byte) partId;
 						Actor.hero.spriteIds[subState + 1] = (short) partId;
-						Actor.hero.paletteIds[subState + 1] = (byte) registerPalette(partId, colors);
+						Actor.hero.drawMode[subState + 1] = (byte) registerPalette(partId, colors);
 						return;
 					}
 					final int partId = actorStats[offset] & 0xff;
@@ -1520,7 +1519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					final int newColor = (colorIndex + direction + 6) % 6;
 					actorStats[offset + 1] &= ~0xf;
 					actorStats[offset + 1] |= newColor;
-					Actor.hero.paletteIds[subState + 1] = (byte) registerPalette(partId, actorStats[character * 5 * 2 + (subState << 1) + 1]);
+					Actor.hero.drawMode[subState + 1] = (byte) registerPalette(partId, actorStats[character * 5 * 2 + (subState << 1) + 1]);
 				}
 			}
 		}
@@ -1899,7 +1898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 8:
 				{
 					final int actorId = resolveActor(eventScripts[1][index][pos++]);
-					actorTable[actorId].setAnimation(eventScripts[1][index][pos++] & 0xff);
+					actorTable[actorId].setFirstFrame(eventScripts[1][index][pos++] & 0xff);
 					actorTable[actorId].flags[0] |= eventScripts[1][index][pos++];
 					continue;
 				}
@@ -2000,8 +1999,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				desc[31] = desc[13];
 				actorTable[actorId] = new Actor(desc);
-				currentActor.id = actorId;
-				currentActor.level = levelOf(actorId);
+				currentActor.unitIndex = actorId;
+				currentActor.index = levelOf(actorId);
 			}
 		}
 	}
@@ -2038,8 +2037,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		doorData = null;
 		itemData = null;
 		hotspotData = null;
-		Actor.currentHotspot = -1;
-		Actor.focused = null;
+		Actor.selectedIndex = -1;
+		Actor.target = null;
 		drawFlags = 0;
 		waitTicks = 0;
 		backBuffer = null;
@@ -2080,14 +2079,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (secondPassed)
 				{
-					Actor.adjustStat(1, 3, 1, false);
+					Actor.applyEffect(1, 3, 1, false);
 					// Runs on seconds where the minute count in resources[1] is a whole hour.
 					if (resources[1] % 60 == 0)
 					{
-						Actor.adjustStat(0, 0, -4, true);
-						Actor.adjustStat(1, 0, -4, true);
-						Actor.adjustStat(2, 0, -8, true);
-						Actor.adjustStat(4, 0, -25, true);
+						Actor.applyEffect(0, 0, -4, true);
+						Actor.applyEffect(1, 0, -4, true);
+						Actor.applyEffect(2, 0, -8, true);
+						Actor.applyEffect(4, 0, -25, true);
 						for (int i = 0; i < 31; i++)
 						{
 							if (cooldowns[i] > 0)
@@ -2150,7 +2149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			for (Actor actor = rootActor; actor != null; actor = actor.next)
 			{
-				actor.draw(screenGraphics, actor.backLayer, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
+				actor.draw(screenGraphics, actor.firstSpecial, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
 			}
 		}
 		drawActors(screenGraphics, 0, -13);
@@ -2158,7 +2157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			for (Actor actor = rootActor; actor != null; actor = actor.next)
 			{
-				actor.draw(screenGraphics, actor.frontLayer, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
+				actor.draw(screenGraphics, actor.secondSpecial, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
 			}
 		}
 		screenGraphics.setClip(0, 0, 96, 65);
@@ -2204,9 +2203,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							break;
 						}
 					}
-					Actor.hero.action = 3;
-					Actor.hero.counter = 8;
-					Actor.focused.action = 0;
+					Actor.hero.mode = 3;
+					Actor.hero.cooldown = 8;
+					Actor.target.mode = 0;
 					subState = 0;
 				}
 				if ((pressedKeys & 0x8000) != 0)
@@ -2248,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			if (stateTimer == 1)
 			{
-				final int hotspot = itemData[Actor.currentHotspot][Actor.hotspotOffset + 1 + menuInfo[menuIndex][1]] & 0xff;
+				final int hotspot = itemData[Actor.selectedIndex][Actor.selectedCursor + 1 + menuInfo[menuIndex][1]] & 0xff;
 				// Hotspots without flag 0x400 carry a signed cost at byte 3, checked the same way.
 				if ((readShort(hotspotData[hotspot], 1) & 0x400) == 0)
 				{
@@ -2260,16 +2259,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 				final int itemType;
-				if (((itemType = itemData[Actor.currentHotspot][4] & 0xff) == 71 || itemType == 63)
+				if (((itemType = itemData[Actor.selectedIndex][4] & 0xff) == 71 || itemType == 63)
 						&& (menuActions[0][menuInfo[0][1]] != 17 || menuActions[10][menuInfo[10][1]] != 21)
 						&& (location == 4 && progress < 43 || gameState == 10 && location == 3 && progress < 16))
 				{
 					showMessage(182);
 					break;
 				}
-				Actor.hero.counter = 8;
-				Actor.hero.action = 2;
-				Actor.hero.startAction(hotspot);
+				Actor.hero.cooldown = 8;
+				Actor.hero.mode = 2;
+				Actor.hero.activateHotspot(hotspot);
 				subState = 0;
 			}
 			if ((pressedKeys & 0x8000) != 0)
@@ -2318,7 +2317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			if ((drawFlags & 0x10000) != 0)
 			{
-				drawNameplate(Actor.focused.id, 48, 54, 0);
+				drawNameplate(Actor.target.unitIndex, 48, 54, 0);
 			}
 			else if ((drawFlags & 0x20000) != 0)
 			{
@@ -2339,11 +2338,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (selectedPair[0] == location && subState == 0)
 		{
 			int frame = 4;
-			if (Actor.currentHotspot == selectedPair[1])
+			if (Actor.selectedIndex == selectedPair[1])
 			{
 				frame = 5;
 			}
-			Actor.scene.placeElement(Actor.scene.frontLayer, frame, (itemData[selectedPair[1]][2] & 0xff) << 1, (itemData[selectedPair[1]][3] & 0xff) << 1);
+			Actor.scene.setSlotPos(Actor.scene.secondSpecial, frame, (itemData[selectedPair[1]][2] & 0xff) << 1, (itemData[selectedPair[1]][3] & 0xff) << 1);
 		}
 		hudActor.update();
 		flushDirty();
@@ -2376,7 +2375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		sprites[116].drawFrame(screenGraphics, 11, 48, 25, 0, 0, 0);
 		font.drawMode = 0;
 		nextScroll = font.drawWrapped(screenGraphics, getBytes(bank, textId), dialogScroll, 4, 40, 88, 28, 6);
-		hudActor.counter = 10;
+		hudActor.cooldown = 10;
 		drawNameplate(speakerId, 48, 25, 0);
 	}
 
@@ -2414,7 +2413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			sprites[116].drawFrame(screenGraphics, 12, x - offset, y, 0, 0, 0);
 			drawStars(actorId, x + 60, y - 11, offset);
 			font.drawMode = 0;
-			if (hudActor.counter > 1)
+			if (hudActor.cooldown > 1)
 			{
 				font.drawText(screenGraphics, getBytes(1, 108 + actorId), x + 25 - offset, y - 9, 24);
 			}
@@ -2422,14 +2421,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// scrolling description line
 				final byte[] text = getBytes(1, 140 + actorId - 2);
-				if (hudActor.counter == 0)
+				if (hudActor.cooldown == 0)
 				{
 					hudActor.scrollPos++;
 					if (hudActor.scrollPos == text.length)
 					{
 						hudActor.scrollPos = 0;
 					}
-					hudActor.counter = 1;
+					hudActor.cooldown = 1;
 				}
 				screenGraphics.setClip(x - 46 - offset + 12, y - 9, 49, 6);
 				font.drawText(screenGraphics, text, 86 - hudActor.scrollPos * 6, y - 9, 20);
@@ -2632,11 +2631,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				switch (op)
 				{
 				case 10:
-					Actor.adjustStat(value, 2, scripts[scriptIndex][pos++], false);
+					Actor.applyEffect(value, 2, scripts[scriptIndex][pos++], false);
 					continue;
 
 				case 12:
-					Actor.adjustStat(value, 0, scripts[scriptIndex][pos++], false);
+					Actor.applyEffect(value, 0, scripts[scriptIndex][pos++], false);
 					continue;
 
 				case 21:
@@ -2647,7 +2646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// Size 3 makes the amount 16 bits, low byte first.
 						amount |= (scripts[scriptIndex][pos++] & 0xff) << 8;
 					}
-					Actor.adjustStat(value, 3, amount, false);
+					Actor.applyEffect(value, 3, amount, false);
 					continue;
 				}
 
@@ -2665,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						amount |= (scripts[scriptIndex][pos++] & 0xff) << 8;
 					}
-					Actor.adjustStat(value, 3, -amount, false);
+					Actor.applyEffect(value, 3, -amount, false);
 					continue;
 				}
 
@@ -2736,7 +2735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (trigger == 2)
 					{
 						expected = resolveActor(expected);
-						actual = Actor.focused.id;
+						actual = Actor.target.unitIndex;
 					}
 					break;
 
@@ -2748,7 +2747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 8:
 					if (trigger == 2)
 					{
-						actual = Actor.focused.level;
+						actual = Actor.target.index;
 					}
 					break;
 
@@ -2931,7 +2930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 3:
 			{
 				final int actorId = resolveActor(chapterScripts[index][scriptPhase][scriptPos++]);
-				actorTable[actorId].setAnimation(chapterScripts[index][scriptPhase][scriptPos++] & 0xff);
+				actorTable[actorId].setFirstFrame(chapterScripts[index][scriptPhase][scriptPos++] & 0xff);
 				actorTable[actorId].flags[0] &= ~1;
 				actorTable[actorId].flags[0] |= chapterScripts[index][scriptPhase][scriptPos++];
 				continue;
@@ -3042,7 +3041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (actorTable[i] != null)
 					{
-						actorTable[i].action = 0;
+						actorTable[i].mode = 0;
 					}
 				}
 				drawFlags |= 0x7c0000;
@@ -3132,7 +3131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				portrait.setFrame(1, 5);
 			}
-			portrait.animate(1);
+			portrait.advanceFrame(1);
 		}
 		// mapPoints holds 3 bytes per area: the location whose unlock bit shows the area, then x
 		// and y.
@@ -3143,7 +3142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (i == area)
 				{
 					portrait.setFrame(0, 0);
-					portrait.tick();
+					portrait.advance();
 					portrait.drawAt(screenGraphics, 0, mapPoints[3 * i + 1] & 0xff, mapPoints[3 * i + 2] & 0xff);
 				}
 				else
@@ -3267,7 +3266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		drawHorizontalArrows(3, 93, 4);
 		if (tabIndex == 0)
 		{
-			hudActor.counter = 2;
+			hudActor.cooldown = 2;
 			font.drawMode = 0;
 			nextScroll = font.drawWrapped(screenGraphics, getBytes(2, lastDialog), dialogScroll, 5, 20, 86, 30, 20);
 		}
@@ -3649,15 +3648,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (actor.prev != null)
 				{
 					actor.prev.spriteIds = null;
-					actor.prev.animIds = null;
-					actor.prev.frameIds = null;
-					actor.prev.states = null;
-					actor.prev.paletteIds = null;
+					actor.prev.frameIndex = null;
+					actor.prev.subFrame = null;
+					actor.prev.frameTimer = null;
+					actor.prev.drawMode = null;
 					actor.prev.posX = null;
 					actor.prev.posY = null;
 					actor.prev.flags = null;
-					actor.prev.frameTimers = null;
-					actor.prev.layerData = null;
+					actor.prev.sprites = null;
 					actor.prev.next = null;
 					actor.prev.prev = null;
 					actor.prev = null;
@@ -3684,7 +3682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			slot = (slot + 1) % 64;
 		}
 		while ((usedSlots & 1L << slot) != 0L);
-		actor.slot = (byte) slot;
+		actor.soundId = (byte) slot;
 		actors[slot] = actor;
 		actorSlots[slot] = (byte) layer;
 		findSortPosition(slot, false);
@@ -3806,17 +3804,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (Actor.scene != null)
 		{
-			for (int element = Actor.drawIndex; element < Actor.scene.elementCount; element++)
+			for (int element = Actor.drawIndex; element < Actor.scene.slotCount; element++)
 			{
-				if (Actor.scene.states[element] >= 0)
+				if (Actor.scene.frameTimer[element] >= 0)
 				{
-					Actor.scene.animate(element);
+					Actor.scene.advanceFrame(element);
 				}
 			}
 		}
 		for (int slot = headSlot; slot != -1; slot = nextSlot[slot])
 		{
-			actors[slot].animate(actorSlots[slot] & 0xff);
+			actors[slot].advanceFrame(actorSlots[slot] & 0xff);
 		}
 	}
 
@@ -3824,7 +3822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if (Actor.scene != null)
 		{
-			for (int element = Actor.drawIndex; element < Actor.scene.elementCount - 2; element++)
+			for (int element = Actor.drawIndex; element < Actor.scene.slotCount - 2; element++)
 			{
 				if ((Actor.scene.flags[element] & 0x80) == 0 && Actor.intersects(Actor.scene.getBounds(element), viewRects[1])
 						&& (!nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x20) == 0 || nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x40) == 0))
@@ -3874,17 +3872,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (Actor.scene != null)
 			{
 				Actor.drawIndex = 0;
-				while (Actor.drawIndex < Actor.scene.elementCount && (Actor.scene.flags[Actor.drawIndex] & 0x80) == 0 && Actor.scene.states[Actor.drawIndex] < 0)
+				while (Actor.drawIndex < Actor.scene.slotCount && (Actor.scene.flags[Actor.drawIndex] & 0x80) == 0 && Actor.scene.frameTimer[Actor.drawIndex] < 0)
 				{
 					if ((!nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x20) == 0 || nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x40) == 0)
-							&& (Actor.hero.character == 0 && (Actor.scene.flags[Actor.drawIndex] & 0x200) == 0 || Actor.hero.character == 1 && (Actor.scene.flags[Actor.drawIndex] & 0x100) == 0)
-							&& Actor.intersects(Actor.scene.getBounds(Actor.drawIndex), viewRects[1]) && (Actor.scrolling || redrawMap))
+							&& (Actor.hero.kindFlag == 0 && (Actor.scene.flags[Actor.drawIndex] & 0x200) == 0 || Actor.hero.kindFlag == 1 && (Actor.scene.flags[Actor.drawIndex] & 0x100) == 0)
+							&& Actor.intersects(Actor.scene.getBounds(Actor.drawIndex), viewRects[1]) && (Actor.reachedEnd || redrawMap))
 					{
 						Actor.scene.draw(backGraphics, Actor.drawIndex, -viewRects[2][0], -viewRects[2][1]);
 					}
 					Actor.drawIndex++;
 				}
-				if (Actor.scrolling || redrawMap)
+				if (Actor.reachedEnd || redrawMap)
 				{
 					// Input is held for two frames while the background is repainted.
 					lockInput(2);
@@ -3944,7 +3942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (viewRects[3][0] == viewRects[1][0] && viewRects[3][1] == viewRects[1][1])
 		{
-			Actor.scrolling = false;
+			Actor.reachedEnd = false;
 		}
 	}
 

@@ -191,7 +191,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawFlags = -1;
 		}
 		paused = false;
-		Display.getDisplay(GloftCANI.instance).setCurrent(this);
+		// Setting the canvas that is already current would only hide it again in this host.
+		if (Display.getDisplay(GloftCANI.instance).getCurrent() == this)
+		{
+			showNotify();
+		}
+		else
+		{
+			Display.getDisplay(GloftCANI.instance).setCurrent(this);
+		}
 	}
 
 	public static void pause()
@@ -919,6 +927,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// drawing and then applies the change.
 		if (!halfStep)
 		{
+			// The sprites and palettes a change asked for last frame are loaded before drawing.
+			if (direction != 0)
+			{
+				loadSpriteGroups();
+			}
 			direction = 0;
 		}
 		if (stateStep == 0)
@@ -1944,8 +1957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Builds an actor for every set bit of activeSlots, patching the shared descriptor
 	 * resourceData[9] in place before each new Actor. The patch writes the slot bits, x and y
 	 * doubled into little-endian shorts at 7 and 9, and five parts at 12 + 3 * part. Actors 0 and
-	 * 1 with an outfitSet take parts 1-4 from the outfit table, with bit 0x80 set in the colour
-	 * byte.
+	 * 1 with an outfitSet take parts 1-4 from the outfit table, with their own hair colour and
+	 * bit 0x80 set in the colour byte.
 	 */
 	private static void spawnActors()
 	{
@@ -1984,7 +1997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					else
 					{
 						desc[12 + 3 * part] = dialogBlocksC[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1)];
-						desc[13 + 3 * part] = (byte) (dialogBlocksC[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1) + 1] | 0x80);
+						desc[13 + 3 * part] = (byte) (dialogBlocksC[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1) + 1] | actorStats[actorId * 5 * 2 + (part << 1) + 1] & 0x70 | 0x80);
 					}
 				}
 				if (actorId != 0 && actorId != 1)
@@ -2099,7 +2112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					clockTicked = true;
 				}
-				drawFlags |= 0x180000;
+				drawFlags |= 0x1c0000;
 				if ((pressedKeys & 0x8000) != 0)
 				{
 					gameState = 12;

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One entry of an "/s" pack: palettes, modules, frames made of modules and animations made of
@@ -43,10 +44,10 @@ public final class Sprite
 	public int[][] palettes;
 	public int paletteCount;
 	/**
-	 * Per palette: the module pixels built for it (mirrored ones after the plain ones) and, in the
-	 * last row, the colours they were built with.
+	 * Per palette: the module images built for it, the mirrored ones after the plain ones.
 	 */
-	public int[][][] frameCache;
+	public Image[][] frameCache;
+	private int[][] cachedPalettes;
 
 	/**
 	 * flip is 1 for a sprite requested at night: its palettes are darkened, since facing is
@@ -241,35 +242,37 @@ public final class Sprite
 			}
 			return;
 		}
+		final int modules = moduleW.length;
 		if (frameCache == null)
 		{
-			frameCache = new int[palettes.length][][];
+			frameCache = new Image[palettes.length][];
+			cachedPalettes = new int[palettes.length][];
 		}
-		final int modules = moduleW.length;
-		int[][] cache = frameCache[mode];
-		if (cache == null || !same(cache[2 * modules], palette))
+		// A palette recoloured since its images were built gets new ones.
+		if (frameCache[mode] == null || !same(cachedPalettes[mode], palette))
 		{
-			cache = frameCache[mode] = new int[2 * modules + 1][];
-			cache[2 * modules] = new int[palette.length];
-			System.arraycopy(palette, 0, cache[2 * modules], 0, palette.length);
+			frameCache[mode] = new Image[2 * modules];
+			cachedPalettes[mode] = new int[palette.length];
+			System.arraycopy(palette, 0, cachedPalettes[mode], 0, palette.length);
 		}
-		final int w = moduleW[module];
-		final int h = moduleH[module];
 		final int index = module + (flags & 1) * modules;
-		if (cache[index] == null)
+		if (frameCache[mode][index] == null)
 		{
-			cache[index] = new int[w * h];
+			final int w = moduleW[module];
+			final int h = moduleH[module];
+			final int[] argb = new int[w * h];
 			for (int row = 0; row < h; row++)
 			{
 				for (int col = 0; col < w; col++)
 				{
 					final int colour = imageData[2 + moduleX[module] + (moduleY[module] + row) * GameCanvas.readShort(imageData, 0) + col] & 0xff;
-					cache[index][row * w + ((flags & 1) != 0 ? w - 1 - col : col)] = colour == 0 ? 0 : 0xff000000 | palette[colour];
+					argb[row * w + ((flags & 1) != 0 ? w - 1 - col : col)] = colour == 0 ? 0 : 0xff000000 | palette[colour];
 				}
 			}
+			frameCache[mode][index] = Image.createRGBImage(argb, w, h, true);
 			activeCount++;
 		}
-		g.drawRGB(cache[index], 0, w, x, y, w, h, true);
+		g.drawImage(frameCache[mode][index], x, y, 20);
 	}
 
 	private static boolean same(final int[] a, final int[] b)
@@ -394,7 +397,7 @@ public final class Sprite
 		}
 		else if ((anchor & 32) != 0)
 		{
-			top = y - lines * 7;
+			top = y - lines * 7 - 1;
 		}
 		textBounds[0] = 32767;
 		textBounds[2] = -32768;

@@ -1887,6 +1887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 				case 6:
 					gameState = 8;
+					stateStep = 0;
 					continue;
 
 				case 5:
@@ -4403,15 +4404,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Resets all progress for a new game and saves it. flagBytes -1 is the marker loadLocation
-	 * reads for locations left to events. unlockedBits 8 leaves only outfit index 3, and viewRects
-	 * become 0, 0, 96, 96.
+	 * Resets all progress for a new game and saves it; the endings seen are kept. flagBytes -1 is
+	 * the marker loadLocation reads for locations left to events. unlockedBits 8 leaves only outfit
+	 * index 3, and viewRects become 0, 0, 96, 96.
 	 */
 	private static void clearNameSelection()
 	{
 		lastDialog = 0;
 		questFlags = 0;
-		endingsSeen = 0;
 		resetScriptState();
 		for (int i = 0; i < flagBytes.length; i++)
 		{

@@ -2523,7 +2523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Effects start after the length byte, the condition area and four more bytes, three of
 		// which are the dialog ids and speaker read by checkScripts. Each effect is op, kind, size
 		// and value, and some ops add bytes. Kind 0 sets values, kind 3 sets bits, kind 5 adds
-		// through adjustStat and kind 6 subtracts.
+		// through applyEffect and kind 6 subtracts.
 		int pos = 1 + (scripts[scriptIndex][0] + 4);
 		while (pos < scripts[scriptIndex].length)
 		{

@@ -162,6 +162,25 @@ public class PlayIT
 		until(() -> StartIT.state() == 6);
 	}
 
+	/** J4 from play: the pause menu's Exit asks, then the MIDlet is destroyed. */
+	@Test
+	public void pauseMenuExitAsksThenDestroysTheMidlet() throws Exception
+	{
+		toPlay(0, 5, 9 * 60, 127);
+		key(GameHarness.SOFT_RIGHT);
+		until(() -> StartIT.state() == 12);
+		key(GameHarness.LEFT);
+		until(() -> GameHarness.getInt("tabIndex") == 5);
+		for (int i = 0; i < 10 && menuInfo()[12][1] != 2; i++)
+		{
+			key(GameHarness.DOWN);
+		}
+		key(GameHarness.SELECT);
+		until(() -> StartIT.state() == 3);
+		key(GameHarness.SOFT_LEFT);
+		until(() -> GameHarness.destroyed());
+	}
+
 	/** checkEvents: hour windows wrap past midnight and end before their last hour; progress windows include both ends. */
 	@Test
 	public void eventWindowsWrapHoursAndIncludeProgressEnds() throws Exception

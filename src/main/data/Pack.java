@@ -231,34 +231,24 @@ public final class Pack
 		{
 			groups.add(new ArrayList<byte[]>());
 		}
+		// Entry 0 of group 0 is the empty sprite; the directory's zeros point ids without a source
+		// at it.
+		final byte[] empty = { 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
+		groups.get(0).add(empty);
 		final byte[] directory = new byte[265 * 2];
 		final byte[] characters = new byte[256];
 		Arrays.fill(characters, (byte) 255);
 		for (int id = 0; id < 265; id++)
 		{
 			final File file = new File(folder, id + ".txt");
-			final int group = file.exists() ? Math.min(id / 64, 3) : 0;
-			directory[id * 2] = (byte) group;
-			directory[id * 2 + 1] = (byte) groups.get(group).size();
 			if (file.exists())
 			{
+				final int group = Math.min(id / 64, 3);
+				directory[id * 2] = (byte) group;
+				directory[id * 2 + 1] = (byte) groups.get(group).size();
 				groups.get(group).add(sprite(file, id == 1 ? characters : null));
 			}
-			else
-			{
-				directory[id * 2 + 1] = -1;
-			}
 		}
-		// The empty sprite for ids without a source.
-		final byte[] empty = { 1, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0 };
-		for (int id = 0; id < 265; id++)
-		{
-			if (directory[id * 2 + 1] == -1)
-			{
-				directory[id * 2 + 1] = (byte) groups.get(0).size();
-			}
-		}
-		groups.get(0).add(empty);
 		for (int c = 'a'; c <= 'z'; c++)
 		{
 			if (characters[c] == (byte) 255)

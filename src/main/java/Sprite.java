@@ -181,7 +181,6 @@ public final class Sprite
 	{
 		x -= ox;
 		y -= oy;
-		final int mode = drawMode;
 		for (int p = 0; p < frameModules[frame].length; p++)
 		{
 			final int part = frameModules[frame][p] & 0xff;
@@ -202,10 +201,8 @@ public final class Sprite
 			{
 				dx = -dx - moduleW[part];
 			}
-			drawMode = mode;
 			draw(g, part, x + dx, y + dy, mirror);
 		}
-		drawMode = mode;
 	}
 
 	public final void getFrameBounds(final int[] rect, final int frame, final int x, final int y, final int flags, final int ox, final int oy)
@@ -261,11 +258,12 @@ public final class Sprite
 			final int w = moduleW[module];
 			final int h = moduleH[module];
 			final int[] argb = new int[w * h];
+			final int atlasWidth = GameCanvas.readShort(imageData, 0);
 			for (int row = 0; row < h; row++)
 			{
 				for (int col = 0; col < w; col++)
 				{
-					final int colour = imageData[2 + moduleX[module] + (moduleY[module] + row) * GameCanvas.readShort(imageData, 0) + col] & 0xff;
+					final int colour = imageData[2 + moduleX[module] + (moduleY[module] + row) * atlasWidth + col] & 0xff;
 					argb[row * w + ((flags & 1) != 0 ? w - 1 - col : col)] = colour == 0 ? 0 : 0xff000000 | palette[colour];
 				}
 			}
@@ -353,7 +351,8 @@ public final class Sprite
 	 */
 	private int drawLines(final Graphics g, final byte[] text, int from, final int to, final int x, final int y, final int w, final int maxLines, final int anchor)
 	{
-		final int[] starts = new int[maxLines + 1];
+		final int[] starts = new int[maxLines];
+		final int[] ends = new int[maxLines];
 		int lines = 0;
 		while (lines < maxLines && from < to)
 		{
@@ -382,13 +381,13 @@ public final class Sprite
 				lineWidth = width - 1;
 			}
 			starts[lines] = from;
+			ends[lines] = lineEnd;
 			glyphWidths[lines++] = Math.max(lineWidth, 0);
 			from = lineEnd;
 			while (from < to && (text[from] == ' ' || text[from] == '\n'))
 			{
 				from++;
 			}
-			starts[lines] = lineEnd;
 		}
 		int top = y;
 		if ((anchor & 2) != 0)
@@ -414,7 +413,7 @@ public final class Sprite
 			}
 			textBounds[0] = Math.min(textBounds[0], left);
 			textBounds[2] = Math.max(textBounds[2], left + glyphWidths[line]);
-			for (int i = starts[line]; g != null && i < starts[line + 1]; i++)
+			for (int i = starts[line]; g != null && i < ends[line]; i++)
 			{
 				final int glyph = data[text[i] & 0xff] & 0xff;
 				if (glyph != 255)

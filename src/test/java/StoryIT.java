@@ -27,6 +27,8 @@ public class StoryIT
 		PlayIT.until(() -> x(2) == 60 && y(2) == 56 && dialog() == 1 && GameHarness.getInt("speakerId") == 2);
 		closeDialog();
 		PlayIT.until(() -> dialog() == 2 && GameHarness.getInt("nextScroll") > 0);
+		// The box holds a page's four lines: its inside runs from row 26 to row 54.
+		PlayIT.until(() -> GameHarness.screen().getRGB(1, 54) == GameHarness.screen().getRGB(1, 26));
 		PlayIT.key(GameHarness.SELECT);
 		PlayIT.until(() -> GameHarness.getInt("dialogScroll") > 0);
 		closeDialog();
@@ -43,6 +45,20 @@ public class StoryIT
 		// Phase 2 went to the club the next day at 9:00, no dialog waiting for a key.
 		assertEquals(20, GameHarness.getInt("progress"));
 		assertEquals(1440 + 540, PlayIT.clock()[1] / 10 * 10);
+	}
+
+	/** Chapter 2 played on: DJ Ace speaks in the club at night, with the club drawn behind him. */
+	@Test
+	public void theClubLoadsAtNightBeforeItsDialog() throws Exception
+	{
+		PlayIT.toPlay(5, 16, 9 * 60, 127);
+		PlayIT.until(() -> dialog() == 7);
+		closeDialog();
+		PlayIT.until(() -> dialog() == 8 && GameHarness.getInt("subState") == 3);
+		assertEquals(6, GameHarness.getInt("location"));
+		assertTrue((Boolean) GameHarness.get("nightMode"));
+		final int[] above = GameHarness.screen().getRGB(0, 11, 96, 14, null, 0, 96);
+		assertTrue(java.util.Arrays.stream(above).anyMatch(rgb -> (rgb & 0xffffff) != 0xffffff));
 	}
 
 	/** On the clock in the room, then on meeting the teacher, then after studying in class. */

@@ -28,7 +28,11 @@ public class StoryIT
 		closeDialog();
 		PlayIT.until(() -> dialog() == 2 && GameHarness.getInt("nextScroll") > 0);
 		// The box holds a page's four lines: its inside runs from row 26 to row 54.
-		PlayIT.until(() -> GameHarness.screen().getRGB(1, 54) == GameHarness.screen().getRGB(1, 26));
+		PlayIT.until(() ->
+		{
+			final java.awt.image.BufferedImage shown = GameHarness.screen();
+			return shown.getRGB(1, 54) == shown.getRGB(1, 26);
+		});
 		PlayIT.key(GameHarness.SELECT);
 		PlayIT.until(() -> GameHarness.getInt("dialogScroll") > 0);
 		closeDialog();

@@ -726,7 +726,7 @@ public final class Actor
 					GameCanvas.viewRects[3][(j + 2) % 4] = GameCanvas.viewRects[1][j] - (sign * 88)
 							+ (GameCanvas.viewRects[1][(j + 2) % 4] - GameCanvas.viewRects[1][j]);
 
-					GameCanvas.viewRects[3][j] = GameCanvas.viewRects[3][j] - (sign * 88);
+					GameCanvas.viewRects[3][j] = GameCanvas.viewRects[1][j] - (sign * 88);
 				}
 
 				else

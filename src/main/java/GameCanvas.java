@@ -1,6 +1,7 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -1098,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if ((colorIndex = actorStats[character * 5 * 2 + (subState << 1) + 1] & 0xf) >= 6)
 						{
 							colorIndex = 5;
-							actorStats[character * 5 * 2 + (subState << 1) + 1] = 5;
+							actorStats[character * 5 * 2 + (subState << 1) + 1] = (byte) (actorStats[character * 5 * 2 + (subState << 1) + 1] & ~0xf | 5);
 						}
 						sprites[117].drawFrame(screenGraphics, 7, 33 + colorIndex * 5, 50, 0, 0, 0);
 					}
@@ -1781,10 +1782,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							continue;
 						}
 						// Progress windows include both ends.
-						if (low > progress || high < progress)
+						if (low <= progress && high >= progress)
 						{
-							matched = false;
+							continue;
 						}
+						matched = false;
 					}
 					break;
 				}
@@ -3839,7 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (int element = Actor.drawIndex; element < Actor.scene.slotCount - 2; element++)
 			{
 				if ((Actor.scene.flags[element] & 0x80) == 0 && Actor.intersects(Actor.scene.getBounds(element), viewRects[1])
-						&& (!nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x20) == 0 || nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x40) == 0))
+						&& (!nightMode && (Actor.scene.flags[element] & 0x20) == 0 || nightMode && (Actor.scene.flags[element] & 0x40) == 0))
 				{
 					Actor.scene.draw(graphics, element, x - viewRects[1][0], y - viewRects[1][1]);
 				}
@@ -4459,7 +4461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			final RecordEnumeration enumeration = (store = RecordStore.openRecordStore("campus", true)).enumerateRecords(null, null, false);
 			if (save)
 			{
-				final byte[] record = new byte[94];
+				final byte[] record = new byte[98];
 				record[0] = (byte) location;
 				record[1] = (byte) progress;
 				record[2] = (byte) lastDialog;
@@ -4669,7 +4671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0)
 					{
 						resourceData[i] = new byte[size];
-						resourceStream.read(resourceData[i]);
+						new DataInputStream(resourceStream).readFully(resourceData[i]);
 					}
 				}
 				resourceStream.close();

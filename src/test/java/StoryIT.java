@@ -124,7 +124,7 @@ public class StoryIT
 		PlayIT.clock()[0] = 1234;
 		PlayIT.stats()[0][5] = 42;
 		PlayIT.stats()[1][17] = 55;
-		GameHarness.set("nameBuffer", "ZED".getBytes());
+		GameHarness.set("nameBuffer", "ALEXANDRIA".getBytes());
 		GameHarness.set("outfitSet", 2);
 		final int character = GameHarness.getInt("character");
 		PlayIT.GameCanvas("actorStats", byte[].class)[character * 10 + 5] = (byte) 0x85;
@@ -148,7 +148,7 @@ public class StoryIT
 		assertEquals(2, GameHarness.getInt("outfitSet"));
 		assertEquals(character, GameHarness.getInt("character"));
 		assertArrayEquals(look, java.util.Arrays.copyOfRange(PlayIT.GameCanvas("actorStats", byte[].class), character * 10, character * 10 + 10));
-		assertEquals("ZED", new String(PlayIT.GameCanvas("nameBuffer", byte[].class)));
+		assertEquals("ALEXANDRIA", new String(PlayIT.GameCanvas("nameBuffer", byte[].class)));
 	}
 
 	/** Progress 87: the last script sets 88 and starts chapter 15, which counts the ending; select wipes the game. */

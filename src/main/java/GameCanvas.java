@@ -4665,13 +4665,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (loadAll)
 			{
 				resourceData = new byte[resourceCount][];
+				final DataInputStream data = new DataInputStream(resourceStream);
 				for (int i = 0; i < resourceCount - 1; i++)
 				{
 					final int size;
 					if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0)
 					{
 						resourceData[i] = new byte[size];
-						new DataInputStream(resourceStream).readFully(resourceData[i]);
+						data.readFully(resourceData[i]);
 					}
 				}
 				resourceStream.close();

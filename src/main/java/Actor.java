@@ -171,12 +171,12 @@ public final class Actor
 		{
 			if(spriteIds[0] == 5)
 			{
-				kindFlag = 0;
+				character = 0;
 			}
 
 			else
 			{
-				kindFlag = 1;
+				character = 1;
 			}
 		}
 
@@ -366,11 +366,11 @@ public final class Actor
 					// Byte 4 of such a hotspot is the room byte read by activateHotspot. Its bit
 					// in unlockMask must be set or option i is disabled. The enable mask is a
 					// byte, so only options 0 to 7 can be disabled.
-					short itemflag;
+					short hotspotFlags;
 
 					//根据id查找
-					if(((itemflag = GameCanvas.readShort(GameCanvas.hotspotData[id], 1)) & 0x80) == 0
-							&& (itemflag & 0x0100) == 0)//不含0x80和0x100标志
+					if(((hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[id], 1)) & 0x80) == 0
+							&& (hotspotFlags & 0x0100) == 0)//不含0x80和0x100标志
 					{
 						int item = GameCanvas.hotspotData[id][4] & 0xFF;//解锁位编号
 
@@ -419,7 +419,7 @@ public final class Actor
 
 				posY[0] = target.posY[0] + 1;
 
-				GameCanvas.resort(soundId, true);
+				GameCanvas.resort(sortSlot, true);
 
 				if(!GameCanvas.checkScripts(2))
 				{
@@ -478,7 +478,7 @@ public final class Actor
 					flags[0] |= 1;
 				}
 
-				int resolving;
+				int moveResult;
 				int nx = posX[0] + dx;
 				int ny = posY[0] + dy;
 
@@ -486,14 +486,14 @@ public final class Actor
 				// returns 2 when inside a zone, after writing an adjusted point to
 				// targetX/targetY, and 3 when within 6 px of a visible actor. Only a result of 0
 				// moves the player.
-				if((resolving = resolveMove(nx, ny)) == 2)
+				if((moveResult = resolveMove(nx, ny)) == 2)
 				{
-					resolving = resolveMove(targetX, targetY);
+					moveResult = resolveMove(targetX, targetY);
 					nx = targetX;
 					ny = targetY;
 				}
 
-				if(resolving == 0) //无碰撞
+				if(moveResult == 0) //无碰撞
 				{
 					posX[0] = nx;
 					int stepY = ny - posY[0];
@@ -501,8 +501,8 @@ public final class Actor
 
 					if(stepY != 0) //有垂直移动
 					{
-						// The sign of the vertical step is passed to the sound queue.
-						GameCanvas.resort(soundId, stepY > 0);
+						// The sign of the vertical step tells resort which way to move the slot.
+						GameCanvas.resort(sortSlot, stepY > 0);
 					}
 
 					chooseTarget(posX[0], posY[0]);
@@ -527,27 +527,27 @@ public final class Actor
 			case 3:
 				if(cooldown == 8)
 				{
-					// Menus 3 to 6 take the player frame from dialogData in rows of 4. Higher
-					// menus use menuTextsA in 5-byte columns: [0] player frame, [1] target frame
+					// Menus 3 to 6 take the player frame from socialFrames in rows of 4. Higher
+					// menus use actionFrames in 5-byte columns: [0] player frame, [1] target frame
 					// or -1, [2] and [3] random alternatives. abs(nextInt() % 2) is 0 or 1.
 					if(GameCanvas.menuIndex <= 6)
 					{
-						setFirstFrame(GameCanvas.dialogData[(GameCanvas.menuIndex - 3) * 4]);
+						setFirstFrame(GameCanvas.socialFrames[(GameCanvas.menuIndex - 3) * 4]);
 					}
 
 					else
 					{
-						setFirstFrame(GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5] & 0xFF);
+						setFirstFrame(GameCanvas.actionFrames[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5] & 0xFF);
 
-						if(GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 1] != -1)
+						if(GameCanvas.actionFrames[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 1] != -1)
 						{
-							target.setFirstFrame(GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 1] & 0xFF);
+							target.setFirstFrame(GameCanvas.actionFrames[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 1] & 0xFF);
 						}
 
 						else
 						{
 							target.setFirstFrame(
-									GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2 + GameCanvas.abs(GameCanvas.random.nextInt() % 2)]
+									GameCanvas.actionFrames[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2 + GameCanvas.abs(GameCanvas.random.nextInt() % 2)]
 											& 0xFF);
 						}
 					}
@@ -674,7 +674,7 @@ public final class Actor
 			//如果Y有变化
 			if(stepY != 0)
 			{
-				GameCanvas.resort(soundId, stepY > 0);
+				GameCanvas.resort(sortSlot, stepY > 0);
 			}
 
 			//如果目标点不等于移动点
@@ -786,8 +786,8 @@ public final class Actor
 				break;
 			case 3: //执行
 			{
-				int dif = 0;
-				int tlevel = 0;
+				int reaction = 0;
+				int gain = 0;
 				int group = GameCanvas.menuIndex - 3;
 				byte column = GameCanvas.menuInfo[GameCanvas.menuIndex][1];
 
@@ -804,29 +804,29 @@ public final class Actor
 						int level = (GameCanvas.pairCounts[unitIndex][group] >> (column << 1)) & 3;
 						if(level < 2)
 						{
-							if((GameCanvas.flagArray[(index - 1) * 4 + group] & (1 << column)) != 0)
+							if((GameCanvas.preferences[(levelId - 1) * 4 + group] & (1 << column)) != 0)
 							{
-								// dif +1, 0 or -1 selects bubble frame 10, 9 or 8 and dialogData
+								// reaction +1, 0 or -1 selects bubble frame 10, 9 or 8 and socialFrames
 								// entry 1, 2 or 3 of the row.
-								dif = 1;
+								reaction = 1;
 							}
 
-							else if((group == 0 && (GameCanvas.flagArray[(index - 1) * 4 + group + 2] & (1 << GameCanvas.menuInfo[GameCanvas.menuIndex][1])) != 0)
-									|| (group == 2 && (GameCanvas.flagArray[(index - 1) * 4 + group - 2] & (1 << GameCanvas.menuInfo[GameCanvas.menuIndex][1])) != 0)
+							else if((group == 0 && (GameCanvas.preferences[(levelId - 1) * 4 + group + 2] & (1 << GameCanvas.menuInfo[GameCanvas.menuIndex][1])) != 0)
+									|| (group == 2 && (GameCanvas.preferences[(levelId - 1) * 4 + group - 2] & (1 << GameCanvas.menuInfo[GameCanvas.menuIndex][1])) != 0)
 									|| (group == 3 || group == 1))
 							{
-								dif = -1;
+								reaction = -1;
 							}
 						}
 
 						else
 						{
-							dif = 0;
+							reaction = 0;
 						}
 
-						showFrame(secondSpecial, 9 + dif);//显示反应气泡
+						showFrame(secondSpecial, 9 + reaction);//显示反应气泡
 
-						setFirstFrame(GameCanvas.dialogData[(GameCanvas.menuIndex - 3) * 4 + (2 - dif)] & 0xFF);
+						setFirstFrame(GameCanvas.socialFrames[(GameCanvas.menuIndex - 3) * 4 + (2 - reaction)] & 0xFF);
 
 						if(isAnimDone())
 						{
@@ -838,7 +838,7 @@ public final class Actor
 
 					if(GameCanvas.menuIndex <= 9)
 					{
-						setFirstFrame(GameCanvas.menuTextsA[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2
+						setFirstFrame(GameCanvas.actionFrames[GameCanvas.menuIndex - 7][GameCanvas.menuInfo[GameCanvas.menuIndex][1] * 5 + 2
 								+ GameCanvas.abs(GameCanvas.random.nextInt() % 2)]
 								& 0xFF);
 
@@ -857,7 +857,7 @@ public final class Actor
 					{
 						int level = (GameCanvas.pairCounts[unitIndex][group] >> (column << 1)) & 3;
 
-						tlevel = 0;
+						gain = 0;
 
 						// A bubble above 9 gives 10 at level 0, 5 at level 1 and nothing at level
 						// 2, so repeats give less. A bubble below 9 always gives -5.
@@ -865,18 +865,18 @@ public final class Actor
 						{
 							if(level == 0)//匹配等级0
 							{
-								tlevel = 10;//匹配等级0时为10
+								gain = 10;//匹配等级0时为10
 							}
 
 							else if(level == 1)//匹配等级1
 							{
-								tlevel = 5;//匹配等级1时为5
+								gain = 5;//匹配等级1时为5
 							}
 						}
 
 						else if(frameIndex[secondSpecial] < 9)
 						{
-							tlevel = -5;
+							gain = -5;
 						}
 
 						if(level < 2)
@@ -886,14 +886,14 @@ public final class Actor
 							GameCanvas.pairCounts[unitIndex][group] |= ((level + 1) << (column << 1));
 						}
 
-						if(tlevel != 0)
+						if(gain != 0)
 						{
-							applyEffect(unitIndex, 1, tlevel, false);
+							applyEffect(unitIndex, 1, gain, false);
 
 							//如果id在1和3之间，而且第2列小于20
-							if(index >= 1 && index <= 3 && GameCanvas.statBytes[2][index] < 20)
+							if(levelId >= 1 && levelId <= 3 && GameCanvas.statBytes[2][levelId] < 20)
 							{
-								applyEffect(index, 2, tlevel, false);
+								applyEffect(levelId, 2, gain, false);
 							}
 
 							//菜单6额外加成
@@ -903,7 +903,7 @@ public final class Actor
 							}
 
 							//播放反馈音效
-							GameCanvas.playSound(tlevel > 0 ? 1 : 3);//积极正面/不积极不正面
+							GameCanvas.playSound(gain > 0 ? 1 : 3);//积极正面/不积极不正面
 						}
 
 						else
@@ -914,27 +914,27 @@ public final class Actor
 
 					else if(GameCanvas.menuIndex <= 9)
 					{
-						// menuTextsB holds, per column, a count byte followed by that many (what,
+						// actionEffects holds, per column, a count byte followed by that many (what,
 						// value) pairs. Earlier columns are skipped to reach the chosen one.
 						int pos = 0;
 
 						int i;
 						for(i = 0; i < column; i++)
 						{
-							byte len = GameCanvas.menuTextsB[GameCanvas.menuIndex - 7][pos++];
+							byte len = GameCanvas.actionEffects[GameCanvas.menuIndex - 7][pos++];
 
 							pos += (2 * len);
 						}
 
-						byte count = GameCanvas.menuTextsB[GameCanvas.menuIndex - 7][pos++];
+						byte count = GameCanvas.actionEffects[GameCanvas.menuIndex - 7][pos++];
 
 						//逐项应用效果
 						for(i = 0; i < count; i++)
 						{
-							byte what = GameCanvas.menuTextsB[GameCanvas.menuIndex - 7][pos++];
-							byte val = GameCanvas.menuTextsB[GameCanvas.menuIndex - 7][pos++];
+							byte what = GameCanvas.actionEffects[GameCanvas.menuIndex - 7][pos++];
+							byte val = GameCanvas.actionEffects[GameCanvas.menuIndex - 7][pos++];
 
-							// what below 11 is a stat in row 0, 11 is clock 0, 13 is this unit's
+							// what below 11 is a stat in row 0, 11 is money, 13 is this unit's
 							// row-1 stat and 14 is cooldowns. Other values are ignored.
 							if(what < 11)
 							{
@@ -1041,9 +1041,9 @@ public final class Actor
 
 	/**
 	 * Queues a HUD popup in the first idle effects row and applies the change at once. Row layout:
-	 * [0] state, [1] frame countdown, [2] index, [3] stat row, with type 3 meaning the clocks.
+	 * [0] state, [1] frame countdown, [2] index, [3] stat row, with type 3 meaning money and clock.
 	 */
-	public static void applyEffect(int mode, int type, int amount, boolean flag)
+	public static void applyEffect(int stat, int type, int amount, boolean silent)
 	{
 		int free = 0;
 
@@ -1051,7 +1051,7 @@ public final class Actor
 		{
 			if(effects[j][0] == 0)
 			{
-				effects[j][2] = (byte)mode;
+				effects[j][2] = (byte)stat;
 				effects[j][3] = (byte)type;
 				effectAmounts[j] = amount;
 
@@ -1064,19 +1064,19 @@ public final class Actor
 		{
 			// Stats are clamped to 0..100: 95 plus 10 stores 5 and reaches 100. The clamped amount
 			// is what the popup shows.
-			if(GameCanvas.statBytes[type][mode] + amount < 0)
+			if(GameCanvas.statBytes[type][stat] + amount < 0)
 			{
-				amount = -GameCanvas.statBytes[type][mode];
+				amount = -GameCanvas.statBytes[type][stat];
 				effectAmounts[free] = amount;
 			}
 
-			else if((GameCanvas.statBytes[type][mode] + amount) > 100)
+			else if((GameCanvas.statBytes[type][stat] + amount) > 100)
 			{
-				amount = 100 - (GameCanvas.statBytes[type][mode]);
+				amount = 100 - (GameCanvas.statBytes[type][stat]);
 				effectAmounts[free] = amount;
 			}
 
-			GameCanvas.statBytes[type][mode] += amount;//和属性相加
+			GameCanvas.statBytes[type][stat] += amount;//和属性相加
 
 			if(type == 1)
 			{
@@ -1085,7 +1085,7 @@ public final class Actor
 
 			else
 			{
-				if(!flag && !((mode == 10) && (type == 0))) //不是0和10
+				if(!silent && !((stat == 10) && (type == 0))) //不是0和10
 				{
 					effects[free][0] = 1;
 				}
@@ -1094,19 +1094,19 @@ public final class Actor
 
 		else
 		{
-			// Clock changes are not clamped. States 5 and 6 animate the minutes value and the
+			// Money and clock changes are not clamped. States 5 and 6 animate the money and the
 			// clock in drawHud.
-			GameCanvas.resources[mode] += amount;
+			GameCanvas.resources[stat] += amount;
 
-			if(!flag)
+			if(!silent)
 			{
-				if(mode == 0)
+				if(stat == 0)
 				{
 					effects[free][0] = 5;
 					effects[free][1] = 1;
 				}
 
-				else if(mode == 1)
+				else if(stat == 1)
 				{
 					effects[free][0] = 6;
 					effects[free][1] = 1;
@@ -1117,14 +1117,14 @@ public final class Actor
 
 	public final void drawHud()//HUD
 	{
-		int minuteDecrement = 0;
-		int dayDecrement = 0;
+		int moneyRemainder = 0;
+		int clockRemainder = 0;
 
 		// The header is redrawn on request (bit 18) or when the day index computed for the clock
 		// changes.
-		if(((GameCanvas.drawFlags & (1 << 18)) != 0) || (clockHour != lastClockHour))//需要重绘或星期变化
+		if(((GameCanvas.drawFlags & (1 << 18)) != 0) || (weekday != lastWeekday))//需要重绘或星期变化
 		{
-			lastClockHour = clockHour;
+			lastWeekday = weekday;
 
 			if(GameCanvas.chapter == 0)
 			{
@@ -1166,8 +1166,8 @@ public final class Actor
 		if((GameCanvas.drawFlags & (1 << 20)) != 0)//检查位20
 		{
 			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 40, 48, 32, 0, 0, 0);
-			GameCanvas.setPanel(92, 50, 1, 1);
-			GameCanvas.flushDirty();
+			GameCanvas.setLabels(92, 50, 1, 1);
+			GameCanvas.drawLabels();
 			GameCanvas.drawFlags |= (1 << 23);//设置位23
 			GameCanvas.drawFlags &= ~(1 << 20);
 		}
@@ -1212,9 +1212,9 @@ public final class Actor
 				case 5:
 					GameCanvas.drawFlags |= (1 << 18) | (1 << 21);
 					// Eases the remaining difference toward 0: with 30 and countdown 1 it becomes
-					// 15, then 0 at countdown 0. The display shows the clock minus this remainder.
+					// 15, then 0 at countdown 0. The display shows the money minus this remainder.
 					effectAmounts[i] -= effectAmounts[i] / (effects[i][1] + 1);
-					minuteDecrement = effectAmounts[i];
+					moneyRemainder = effectAmounts[i];
 
 					if(effects[i][1] == 0)
 					{
@@ -1224,7 +1224,7 @@ public final class Actor
 					break;
 				case 6:
 					effectAmounts[i] -= effectAmounts[i] / (effects[i][1] + 1);
-					dayDecrement = effectAmounts[i];
+					clockRemainder = effectAmounts[i];
 
 					GameCanvas.drawFlags |= (1 << 22);
 
@@ -1267,7 +1267,7 @@ public final class Actor
 		if((GameCanvas.drawFlags & (1 << 21)) != 0)//绘制数值
 		{
 			GameCanvas.font.drawMode = 0;
-			GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(GameCanvas.resources[0] - minuteDecrement).toString(), 95, 3, 24);
+			GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(GameCanvas.resources[0] - moneyRemainder).toString(), 95, 3, 24);
 
 			GameCanvas.drawFlags &= ~(1 << 21);//去掉第21位
 		}
@@ -1278,10 +1278,10 @@ public final class Actor
 			GameCanvas.screenGraphics.fillRect(2, 1, 33, 9);
 
 			// Whole hours. For 810 minutes: hour 13, shown as 1:30, pm frame 37, day index 0.
-			int am_pm = ((GameCanvas.resources[1] - dayDecrement) / 60);
+			int hours = ((GameCanvas.resources[1] - clockRemainder) / 60);
 			int[] digits = new int[2];
-			digits[0] = ((am_pm % 12) == 0) ? 12 : am_pm % 12;
-			digits[1] = (GameCanvas.resources[1] - dayDecrement) % 60;
+			digits[0] = ((hours % 12) == 0) ? 12 : hours % 12;
+			digits[1] = (GameCanvas.resources[1] - clockRemainder) % 60;
 
 			for(int g = 0; g < 2; g++)
 			{
@@ -1295,16 +1295,16 @@ public final class Actor
 			}
 
 			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 38, 12, 2, 0, 0, 0);
-			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 36 + ((am_pm / 12) % 2), 25, 2, 0, 0, 0);
+			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 36 + ((hours / 12) % 2), 25, 2, 0, 0, 0);
 
 			// The weekday label is drawn only inside this 16 x 6 area.
 			GameCanvas.screenGraphics.setClip(40, 4, 16, 6);
 			GameCanvas.sprites[116].drawFrame(GameCanvas.screenGraphics, 41, 48, 32, 0, 0, 0);
 
 			GameCanvas.font.drawMode = 0;
-			GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.getBytes(1, 171 + ((am_pm / 24) % 7)), 40, 4, 20);
+			GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.getBytes(1, 171 + ((hours / 24) % 7)), 40, 4, 20);
 
-			clockHour = ((am_pm / 24) % 7);
+			weekday = ((hours / 24) % 7);
 
 			GameCanvas.drawFlags &= ~(1 << 22);
 		}
@@ -1326,22 +1326,22 @@ public final class Actor
 		// target and the caller retries.
 		for(int i = 0; i < GameCanvas.zoneData.length; i++)//区域检测
 		{
-			if(pathBlocked(candX, candY, GameCanvas.zoneData[i], false))
+			if(insideZone(candX, candY, GameCanvas.zoneData[i], false))
 			{
 				targetX = candX;
 				targetY = candY;
 
-				pathBlocked(posX[0], posY[0], GameCanvas.zoneData[i], true);
+				insideZone(posX[0], posY[0], GameCanvas.zoneData[i], true);
 
 				return 2;
 			}
 		}
 
-		for(Actor last = GameCanvas.rootActor; last != null; last = last.next)
+		for(Actor actor = GameCanvas.rootActor; actor != null; actor = actor.next)
 		{
 			// Only actors of kind 3 and above that are visible (no 0x0004) block, within 6 px (36
 			// squared).
-			if((last.kind >= 3) && ((last.flags[0] & 0x0004) == 0) && (distanceSquared(candX, candY, last.posX[0], last.posY[0]) < 36))
+			if((actor.kind >= 3) && ((actor.flags[0] & 0x0004) == 0) && (distanceSquared(candX, candY, actor.posX[0], actor.posY[0]) < 36))
 			{
 				return 3;
 			}
@@ -1352,35 +1352,35 @@ public final class Actor
 
 	public final void chooseTarget(int castX, int castY)
 	{
-		Actor option = null;
+		Actor nearest = null;
 		// Only NPCs within 14 px (196 squared) qualify. The start value exceeds that range.
-		int optionDist = 32768;
+		int nearestDist = 32768;
 		int zoneIndex = -1;
 		byte selectZone = 0;
-		byte selectOption = 0;
+		byte selectNearest = 0;
 
 		if(GameCanvas.chapter != 0)//章节不为0时直接返回
 		{
 			return;
 		}
 
-		for(Actor last = GameCanvas.rootActor; last != null; last = last.next)
+		for(Actor actor = GameCanvas.rootActor; actor != null; actor = actor.next)
 		{
-			if(last.kind == 3 && (last.flags[0] & 4) == 0)//不隐藏就改变选项
+			if(actor.kind == 3 && (actor.flags[0] & 4) == 0)//不隐藏就改变选项
 			{
-				int dist = distanceSquared(castX, castY, last.posX[0], last.posY[0]);
+				int dist = distanceSquared(castX, castY, actor.posX[0], actor.posY[0]);
 
-				if(dist < optionDist && dist < 196)//更近且在范围内
+				if(dist < nearestDist && dist < 196)//更近且在范围内
 				{
-					option = last;//选项
-					optionDist = dist;//距离
+					nearest = actor;//选项
+					nearestDist = dist;//距离
 				}
 			}
 		}
 
 		for(int i = 0; i < GameCanvas.doorData.length; i++)//检测所在的区域
 		{
-			if(pathBlocked(castX, castY, GameCanvas.doorData[i], false))
+			if(insideZone(castX, castY, GameCanvas.doorData[i], false))
 			{
 				// The current zone is kept only when no other zone contains the point. Any other
 				// match, the last one in order, replaces it.
@@ -1408,17 +1408,17 @@ public final class Actor
 				selectZone = 1;
 			}
 
-			else if(option != null)
+			else if(nearest != null)
 			{
-				selectOption = 1;
+				selectNearest = 1;
 			}
 		}
 
 		else
 		{
-			if(option != null)
+			if(nearest != null)
 			{
-				selectOption = 1;
+				selectNearest = 1;
 			}
 
 			else if(zoneIndex != -1)
@@ -1437,38 +1437,38 @@ public final class Actor
 				// itemData layout: a flags byte, then, if its bit 0 is clear, kind and halved x
 				// and y bytes, then one skipped byte. The option count that updateMoving reads
 				// follows.
-				byte itemflag = GameCanvas.itemData[selectedIndex][selectedCursor++];
+				byte itemFlags = GameCanvas.itemData[selectedIndex][selectedCursor++];
 
-				if((itemflag & 1) == 0)
+				if((itemFlags & 1) == 0)
 				{
 					if(GameCanvas.selectedPair[0] != 0)//匹配的对象
 					{
-						int kindV = GameCanvas.itemData[selectedIndex][selectedCursor++] & 0xFF; //热点数据
+						int markerFrame = GameCanvas.itemData[selectedIndex][selectedCursor++] & 0xFF; //热点数据
 						int px = (GameCanvas.itemData[selectedIndex][selectedCursor++] & 0xFF) << 1;
 						int py = (GameCanvas.itemData[selectedIndex][selectedCursor++] & 0xFF) << 1;
 
-						int pop;
-						if(kindV != 6 && kindV != 6)
+						int marker;
+						if(markerFrame != 6 && markerFrame != 6)
 						{
-							pop = scene.secondSpecial;
+							marker = scene.secondSpecial;
 						}
 
 						else
 						{
-							pop = scene.firstSpecial;
+							marker = scene.firstSpecial;
 						}
 
-						if((itemflag & 4) == 0)
+						if((itemFlags & 4) == 0)
 						{
-							scene.flags[pop] |= 1;
+							scene.flags[marker] |= 1;
 						}
 
 						else
 						{
-							scene.flags[pop] &= ~1;
+							scene.flags[marker] &= ~1;
 						}
 
-						scene.setSlotPos(pop, kindV, px, py);
+						scene.setSlotPos(marker, markerFrame, px, py);
 					}
 
 					else
@@ -1495,17 +1495,17 @@ public final class Actor
 			selectedIndex = -1;
 		}
 
-		if(selectOption != 0)//NPC转换选项
+		if(selectNearest != 0)//NPC转换选项
 		{
 			if(target != null)
 			{
 				target.mode = 0;
 			}
 
-			// option is non-null here because selectOption is set only when it is.
-			option.mode = 4;
+			// nearest is non-null here because selectNearest is set only when it is.
+			nearest.mode = 4;
 
-			target = option;//设为当前目标
+			target = nearest;//设为当前目标
 
 			GameCanvas.hudActor.cooldown = 10;
 			GameCanvas.hudActor.scrollPos = 0;
@@ -1524,7 +1524,7 @@ public final class Actor
 	/**
 	 * Only the bubble slot is raised by 32 px.
 	 */
-	private void showFrame(int i, int counter)//在角色位置显示指定槽的动画，气泡槽上移32
+	private void showFrame(int i, int frame)//在角色位置显示指定槽的动画，气泡槽上移32
 	{
 		int y = posY[0];
 
@@ -1533,12 +1533,12 @@ public final class Actor
 			y -= 32;
 		}
 
-		setSlotPos(i, counter, posX[0], y);
+		setSlotPos(i, frame, posX[0], y);
 	}
 
-	public final void setSlotPos(int i, int val, int x, int y)
+	public final void setSlotPos(int i, int frame, int x, int y)
 	{
-		setFrame(i, val);
+		setFrame(i, frame);
 		posX[i] = x;
 		posY[i] = y;
 
@@ -1568,24 +1568,24 @@ public final class Actor
 		// hotspotData layout: byte 0 is the menu action, bytes 1 and 2 the flags. Optional fields
 		// then follow in the order read below, each present when its flag bit is clear.
 		// Coordinates are stored halved, so 200 means 400 px.
-		scriptPos = 1;
-		GameCanvas.varCache[GameCanvas.location] |= 1 << hotspot;
+		hotspotPos = 1;
+		GameCanvas.usedHotspots[GameCanvas.location] |= 1 << hotspot;
 		GameCanvas.scriptStage = 2;
-		activeSlot = hotspot;
+		activeHotspot = hotspot;
 
-		short hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[hotspot], scriptPos);
-		scriptPos += 2;
+		short hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[hotspot], hotspotPos);
+		hotspotPos += 2;
 
 		// Without 0x80 the hotspot changes screen: byte 3 is the next screen and byte 4, when
 		// 0x100 is clear, the room.
 		if((hotspotFlags & 0x80) == 0)
 		{
 			GameCanvas.stateStep = 0;
-			GameCanvas.gameState = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
+			GameCanvas.gameState = GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF;
 
 			if((hotspotFlags & 0x100) == 0)
 			{
-				GameCanvas.location = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
+				GameCanvas.location = GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF;
 			}
 
 			resumeMode = true;
@@ -1600,42 +1600,42 @@ public final class Actor
 		{
 			int i = 0;
 			// These two bytes are read later by finishScript at offset 3.
-			scriptPos += 2;
+			hotspotPos += 2;
 		}
 
 		if((hotspotFlags & 0x200) == 0)
 		{
-			short minutes = GameCanvas.readShort(GameCanvas.hotspotData[activeSlot], scriptPos);
-			scriptPos += 2;
+			short minutes = GameCanvas.readShort(GameCanvas.hotspotData[activeHotspot], hotspotPos);
+			hotspotPos += 2;
 			applyEffect(1, 3, minutes, false);
 		}
 
 		if((hotspotFlags & 1) == 0)
 		{
-			setFirstFrame(GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF);
+			setFirstFrame(GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF);
 
 			if((hotspotFlags & 2) == 0)
 			{
-				posX[0] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
-				posY[0] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
+				posX[0] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
+				posY[0] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
 			}
 		}
 
 		if((hotspotFlags & 4) == 0)
 		{
-			setFirstFrame(GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF);
+			setFirstFrame(GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF);
 
 			if((hotspotFlags & 8) == 0)
 			{
-				posX[0] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
-				posY[0] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
+				posX[0] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
+				posY[0] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
 			}
 		}
 
 		if((hotspotFlags & 0x10) == 0)
 		{
 			//保存视图槽的状态，动作结束后恢复
-			savedSlot = GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF;
+			savedSlot = GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF;
 			savedPos[1][0] = scene.posX[savedSlot];
 			savedPos[1][1] = scene.posY[savedSlot];
 			savedBytes[0] = scene.frameIndex[savedSlot];
@@ -1643,13 +1643,13 @@ public final class Actor
 			savedBytes[2] = scene.frameTimer[savedSlot];
 			savedBytes[3] = (byte)(scene.flags[savedSlot] & 3);
 
-			scene.setFrame(savedSlot, GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF);
+			scene.setFrame(savedSlot, GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF);
 			GameCanvas.dirty = true;
 
 			if((hotspotFlags & 0x20) == 0)
 			{
-				scene.posX[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
-				scene.posY[savedSlot] = (GameCanvas.hotspotData[hotspot][scriptPos++] & 0xFF) << 1;
+				scene.posX[savedSlot] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
+				scene.posY[savedSlot] = (GameCanvas.hotspotData[hotspot][hotspotPos++] & 0xFF) << 1;
 			}
 		}
 
@@ -1693,8 +1693,8 @@ public final class Actor
 	//恢复脚本动作前保存的状态并应用热点效果
 	private void finishScript()
 	{
-		// Depends on scriptPos left by activateHotspot, which points at the effect list (a count
-		// byte, then stat and amount pairs). Nothing may move scriptPos in between.
+		// Depends on hotspotPos left by activateHotspot, which points at the effect list (a count
+		// byte, then stat and amount pairs). Nothing may move hotspotPos in between.
 		posX[0] = savedPos[0][0];
 		posY[0] = savedPos[0][1];
 
@@ -1712,16 +1712,16 @@ public final class Actor
 		}
 
 		short hotspotFlags;
-		if(((hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[activeSlot], 1)) & 0x400) == 0)
+		if(((hotspotFlags = GameCanvas.readShort(GameCanvas.hotspotData[activeHotspot], 1)) & 0x400) == 0)
 		{
-			applyEffect(0, 3, GameCanvas.readShort(GameCanvas.hotspotData[activeSlot], 3), false);
+			applyEffect(0, 3, GameCanvas.readShort(GameCanvas.hotspotData[activeHotspot], 3), false);
 		}
 
-		byte count = GameCanvas.hotspotData[activeSlot][scriptPos++];
+		byte count = GameCanvas.hotspotData[activeHotspot][hotspotPos++];
 
 		for(int i = 0; i < count; i++)
 		{
-			applyEffect(GameCanvas.hotspotData[activeSlot][scriptPos++], 0, GameCanvas.hotspotData[activeSlot][scriptPos++], false);
+			applyEffect(GameCanvas.hotspotData[activeHotspot][hotspotPos++], 0, GameCanvas.hotspotData[activeHotspot][hotspotPos++], false);
 		}
 	}
 
@@ -1730,7 +1730,7 @@ public final class Actor
 		return ((x2 - x1) * (x2 - x1)) + ((y2 - y1) * (y2 - y1));
 	}
 
-	private boolean pathBlocked(int x, int y, byte[] zone, boolean flag)
+	private boolean insideZone(int x, int y, byte[] zone, boolean flag)
 	{
 		//位置初始化
 		int ax, ay, bx, by;
@@ -1773,28 +1773,28 @@ public final class Actor
 		return true;
 	}
 
-	public final void setFrame(int i, int f)
+	public final void setFrame(int i, int frame)
 	{
 		sprites[i] = GameCanvas.sprites[spriteIds[i]];
 
-		if((f < 0) || (sprites[i] == null) || (sprites[i].animLengths == null) || (f >= sprites[i].animLengths.length))
+		if((frame < 0) || (sprites[i] == null) || (sprites[i].animLengths == null) || (frame >= sprites[i].animLengths.length))
 		{
 			return;
 		}
 
 		// Re-setting the current frame does not restart it.
-		if(f != frameIndex[i])
+		if(frame != frameIndex[i])
 		{
-			frameIndex[i] = (byte)f;
+			frameIndex[i] = (byte)frame;
 
 			subFrame[i] = 0;
 			frameTimer[i] = 0;
 		}
 	}
 
-	public final void setFirstFrame(int val)//设置第0槽的动画
+	public final void setFirstFrame(int frame)//设置第0槽的动画
 	{
-		setFrame(0, val);
+		setFrame(0, frame);
 	}
 
 	//推进指定槽的动画帧
@@ -1885,7 +1885,7 @@ public final class Actor
 		{
 			return;
 		}
-		GameCanvas.player = this;
+		GameCanvas.drawnActor = this;
 		x = (x + posX[i]);
 		y = (y + posY[i]);
 
@@ -1970,12 +1970,12 @@ public final class Actor
 
 		return false;
 	}
-	public int index;
+	public int levelId;
 	public int kind;
 	public int unitIndex;
-	public int kindFlag;
+	public int character;
 	public int cooldown;
-	public int soundId;
+	public int sortSlot;
 	public int behaviorFlags;
 	public int scrollPos;
 	public int mode;
@@ -2010,16 +2010,16 @@ public final class Actor
 	public static Actor target;
 	public static int selectedIndex = -1;
 	public static int selectedCursor;
-	public static int scriptPos;
-	public static int activeSlot;
+	public static int hotspotPos;
+	public static int activeHotspot;
 	public static int drawIndex;
 	public static int savedSlot;
 	public static int[] effectAmounts;
 	public static byte[][] effects;
 	public static boolean reachedEnd;
 	public static byte[] savedBytes = new byte[4];
-	public static int clockHour;
-	public static int lastClockHour;
+	public static int weekday;
+	public static int lastWeekday;
 	public static boolean resumeMode;
 
 	static
@@ -2027,8 +2027,8 @@ public final class Actor
 		effects = new byte[8][4];
 		effectAmounts = new int[8];
 		reachedEnd = false;
-		clockHour = 0;
-		lastClockHour = clockHour;
+		weekday = 0;
+		lastWeekday = weekday;
 	}
 }
 //实体动作 类 包括精灵的所有动作数据

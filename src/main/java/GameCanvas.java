@@ -57,7 +57,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int noticeTimer;
 	public static byte[] flagBytes = new byte[7];
 	public static byte[][] scripts;
-	public static int[] varCache = new int[7];
+	public static int[] usedHotspots = new int[7];
 	public static int endingsSeen = 0;
 	public static int messageId;
 	public static byte[][][] chapterScripts;
@@ -67,13 +67,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static byte[] extraCharacters = new byte[3];
 	public static int extraCount;
 	public static Sprite font;
-	public static byte[] tileData;
+	public static byte[] glyphMap;
 	public static byte[] spriteDesc;
 	public static byte[] spriteFlags;
 	public static short[] spriteRefs;
 	public static byte[][] spriteUsage = new byte[100][2];
 	public static int usageCount;
-	public static Actor player;
+	public static Actor drawnActor;
 	public static int location;
 	public static byte[][] zoneData;
 	public static byte[][] doorData;
@@ -91,7 +91,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static Actor portrait;
 	public static long activeSlots;
 	public static byte[] actorData;
-	public static byte[] actorStats;
+	public static byte[] actorLooks;
 	public static byte[] levelThresholds;
 	public static byte[] actorCounters = new byte[31];
 	public static Actor[] actorTable = new Actor[31];
@@ -105,12 +105,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int[] resources = new int[2];
 	public static int character = 0;
 	public static byte[] nameBuffer;
-	public static byte[] flagArray;
+	public static byte[] preferences;
 	public static short[][] pairCounts = new short[31][4];
 	public static byte[] cooldowns = new byte[31];
-	public static byte[] dialogData;
-	public static byte[][] menuTextsA = new byte[3][];
-	public static byte[][] menuTextsB = new byte[3][];
+	public static byte[] socialFrames;
+	public static byte[][] actionFrames = new byte[3][];
+	public static byte[][] actionEffects = new byte[3][];
 	public static byte[][] menuActions;
 	/**
 	 * Per menu, 4 bytes: 0 the item count, 1 the selected item, 3 a bitmask of enabled items.
@@ -122,27 +122,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int menuY;
 	public static byte lastSelected;
 	public static int listPage;
-	public static int[][] hitRects = new int[20][4];
+	public static int[][] dirtyRects = new int[20][4];
 	public static int[][] labelRects = new int[20][4];
 	public static int dirtyCount;
 	public static int[] tmpRect = new int[4];
-	public static int labelTopId;
-	public static String labelTopText;
-	public static int labelBottomId;
-	public static String labelBottomText;
+	public static int rightLabelId;
+	public static String rightLabelText;
+	public static int leftLabelId;
+	public static String leftLabelText;
 	public static Actor hudActor;
-	public static byte[][] dialogBlocksA = new byte[2][];
-	public static byte[][] dialogBlocksB = new byte[2][];
-	public static byte[][] dialogBlocksC = new byte[2][];
+	public static byte[][] partRanges = new byte[2][];
+	public static byte[][] outfitChoices = new byte[2][];
+	public static byte[][] wardrobeOutfits = new byte[2][];
 	public static int unlockedBits = 8;
 	public static int outfitSet;
 	public static int outfitIndex;
 	public static int nameLen;
 	public static int tabIndex;
 	public static int filterMode;
-	public static int pendingMenu;
-	public static int pendingSub;
-	public static int transition;
+	public static int questionText;
+	public static int questionBank;
+	public static int answer;
 	public static int returnState;
 	public static boolean hidden = false;
 	public static Image splashImage = null;
@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int splashFrame;
 	public static int[] splashColors =
 	{ 0x333300, 0x663300, 0xCC6600, 0xFF6633, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF };
-	public static int[] starField = new int[320];
+	public static int[] flameInsets = new int[320];
 	public static int pressedKeys;
 	public static int justPressed;
 	public static int justReleased;
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (splashFrame == 42)
 		{
 			splashImage = null;
-			starField = null;
+			flameInsets = null;
 			splashColors = null;
 			stateStep = 0;
 			gameState = 4;
@@ -426,7 +426,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				++stateStep;
 			}
 			font.reset();
-			setPanel(4, 0, 0, 1);
+			setLabels(4, 0, 0, 1);
 			drawFlags = 65542;
 			final String versionProperty = ((MIDlet) GloftCANI.instance).getAppProperty("MIDlet-Version");
 			final String rawText;
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			font.drawMode = 1;
 			Sprite.setFontMode(0);
 			font.drawWrapped(screenGraphics, appVersion.getBytes(), 0, 48, 32, 95, 64, 3);
-			flushDirty();
+			drawLabels();
 			drawFlags &= -65537;
 		}
 		if ((pressedKeys & 0x8000) != 0)
@@ -464,14 +464,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		screenGraphics.fillRect(0, 0, 96, 65);
 		font.drawMode = 1;
 		font.drawWrapped(screenGraphics, getBytes(1, 139), 0, 48, 32, 72, 48, 3);
-		setPanel(0, 5, 0, 1);
+		setLabels(0, 5, 0, 1);
 		drawFlags |= 6;
-		flushDirty();
-		// Confirming wipes the save through clearNameSelection before returning to state 6.
+		drawLabels();
+		// Confirming wipes the save through resetProgress before returning to state 6.
 		if ((pressedKeys & 0x14020) != 0)
 		{
 			lockInput(1);
-			clearNameSelection();
+			resetProgress();
 			persist(true);
 			setState(6, 0, 0);
 		}
@@ -482,12 +482,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (stateStep == 0)
 		{
 			loadResource("/d1", true);
-			loadAnims(0, resourceData[0]);
-			loadAnims(1, resourceData[1]);
-			loadAnims(2, resourceData[2]);
+			loadTexts(0, resourceData[0]);
+			loadTexts(1, resourceData[1]);
+			loadTexts(2, resourceData[2]);
 			unloadResources();
 			loadResource("/d0", true);
-			tileData = resourceData[1];
+			glyphMap = resourceData[1];
 			spriteDesc = resourceData[2];
 			unloadResources();
 			spriteFlags = new byte[265];
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			spriteRefs[1] = 3;
 			loadSpriteGroups();
 			font = sprites[1];
-			font.data = tileData;
+			font.data = glyphMap;
 			++stateStep;
 		}
 		// Steps 1 to 20 only clear the screen, so the progress bar fills over those frames; hidden
@@ -510,38 +510,38 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (stateStep == 21)
 		{
 			loadResource("/d0", true);
-			int n3 = 0;
+			int menuPos = 0;
 			// Menu block: a count, then for each menu 4 info bytes (the first is the item count)
 			// followed by that many action bytes. The quest data follows with a one-byte length.
 			menuActions = new byte[resourceData[3][0]][];
 			final byte[] menuBlock = resourceData[3];
-			n3++;
+			menuPos++;
 			menuInfo = new byte[menuBlock[0]][4];
 			for (int i = 0; i < menuActions.length; ++i)
 			{
-				System.arraycopy(resourceData[3], n3, menuInfo[i], 0, 4);
-				n3 += 4;
+				System.arraycopy(resourceData[3], menuPos, menuInfo[i], 0, 4);
+				menuPos += 4;
 				menuActions[i] = new byte[menuInfo[i][0]];
-				System.arraycopy(resourceData[3], n3, menuActions[i], 0, menuActions[i].length);
-				n3 += menuActions[i].length;
+				System.arraycopy(resourceData[3], menuPos, menuActions[i], 0, menuActions[i].length);
+				menuPos += menuActions[i].length;
 			}
-			questData = new byte[resourceData[3][n3++]];
-			System.arraycopy(resourceData[3], n3, questData, 0, questData.length);
-			int n4 = 0;
+			questData = new byte[resourceData[3][menuPos++]];
+			System.arraycopy(resourceData[3], menuPos, questData, 0, questData.length);
+			int scriptsPos = 0;
 			final byte[] scriptBlock = resourceData[7];
-			++n4;
+			++scriptsPos;
 			// The script count is unsigned, but each script length is a signed byte, so a script
 			// may be at most 127 bytes.
 			scripts = new byte[scriptBlock[0] & 0xFF][];
 			for (int j = 0; j < scripts.length; ++j)
 			{
-				scripts[j] = new byte[resourceData[7][n4++]];
-				System.arraycopy(resourceData[7], n4, scripts[j], 0, scripts[j].length);
-				n4 += scripts[j].length;
+				scripts[j] = new byte[resourceData[7][scriptsPos++]];
+				System.arraycopy(resourceData[7], scriptsPos, scripts[j], 0, scripts[j].length);
+				scriptsPos += scripts[j].length;
 			}
-			int n6 = 0;
+			int chapterPos = 0;
 			final byte[] chapterBlock = resourceData[8];
-			++n6;
+			++chapterPos;
 			chapterScripts = new byte[chapterBlock[0]][][];
 			for (int k = 0; k < chapterScripts.length; ++k)
 			{
@@ -549,25 +549,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				for (int l = 0; l < 3; ++l)
 				{
 					// Every chapter has exactly 3 phases, each with an unsigned length byte.
-					chapterScripts[k][l] = new byte[resourceData[8][n6++] & 0xFF];
-					System.arraycopy(resourceData[8], n6, chapterScripts[k][l], 0, chapterScripts[k][l].length);
-					n6 += chapterScripts[k][l].length;
+					chapterScripts[k][l] = new byte[resourceData[8][chapterPos++] & 0xFF];
+					System.arraycopy(resourceData[8], chapterPos, chapterScripts[k][l], 0, chapterScripts[k][l].length);
+					chapterPos += chapterScripts[k][l].length;
 				}
 			}
 			levelThresholds = resourceData[4];
-			actorStats = resourceData[5];
-			flagArray = resourceData[6];
-			dialogData = resourceData[23];
-			menuTextsA[0] = resourceData[24];
-			menuTextsA[1] = resourceData[28];
-			menuTextsA[2] = resourceData[26];
-			menuTextsB[0] = resourceData[25];
-			menuTextsB[1] = resourceData[29];
-			menuTextsB[2] = resourceData[27];
+			actorLooks = resourceData[5];
+			preferences = resourceData[6];
+			socialFrames = resourceData[23];
+			actionFrames[0] = resourceData[24];
+			actionFrames[1] = resourceData[28];
+			actionFrames[2] = resourceData[26];
+			actionEffects[0] = resourceData[25];
+			actionEffects[1] = resourceData[29];
+			actionEffects[2] = resourceData[27];
 			paletteData[0] = resourceData[13];
 			paletteData[1] = resourceData[14];
-			dialogBlocksC[0] = resourceData[30];
-			dialogBlocksC[1] = resourceData[31];
+			wardrobeOutfits[0] = resourceData[30];
+			wardrobeOutfits[1] = resourceData[31];
 			unloadResources();
 			++stateStep;
 		}
@@ -606,42 +606,42 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 96, 65);
-			startScene(77, 0, 2);
+			showQuestion(77, 0, 2);
 			++stateStep;
 		}
-		// The intro text is answered with key -6 (transition 2), which keeps sound on, or key -7
-		// (transition 1), which turns it off.
-		if (transition == 2)
+		// The intro text is answered with key -6 (answer 2), which keeps sound on, or key -7
+		// (answer 1), which turns it off.
+		if (answer == 2)
 		{
 			soundEnabled = true;
 		}
-		else if (transition == 1)
+		else if (answer == 1)
 		{
 			soundEnabled = false;
 			stopSound(0);
 		}
-		if (transition != 0)
+		if (answer != 0)
 		{
-			transition = 0;
+			answer = 0;
 			stateStep = 0;
 			gameState = 5;
-			setPanel(0, 0, 0, 1);
-			flushDirty();
+			setLabels(0, 0, 0, 1);
+			drawLabels();
 		}
 	}
 
 	/**
-	 * Shows text sceneId of bank sceneStep in runDialog. runDialog returns to state sceneTicks and
-	 * records the key used in transition.
+	 * Shows text textId of bank bank in runDialog. runDialog returns to state returnTo and records
+	 * the key used in answer.
 	 */
-	private static void startScene(final int sceneId, final int sceneStep, final int sceneTicks)
+	private static void showQuestion(final int textId, final int bank, final int returnTo)
 	{
-		pendingMenu = sceneId;
-		pendingSub = sceneStep;
-		returnState = sceneTicks;
-		transition = 0;
+		questionText = textId;
+		questionBank = bank;
+		returnState = returnTo;
+		answer = 0;
 		setState(3, stateStep, stateTimer);
-		setPanel(9, 8, 0, 1);
+		setLabels(9, 8, 0, 1);
 		drawFlags = -1;
 	}
 
@@ -653,15 +653,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			screenGraphics.fillRect(0, 0, 96, 65);
 			sprites[117].drawFrame(screenGraphics, 19, 48, 32, 0, 0, 0);
 			font.drawMode = 0;
-			font.drawWrapped(screenGraphics, getBytes(pendingSub, pendingMenu), 0, 48, 32, 86, 32, 3);
+			font.drawWrapped(screenGraphics, getBytes(questionBank, questionText), 0, 48, 32, 86, 32, 3);
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 56, 96, 9);
-			flushDirty();
+			drawLabels();
 			drawFlags &= 0;
 		}
 		if ((pressedKeys & 0x8000) != 0)
 		{
-			transition = 1;
+			answer = 1;
 			gameState = returnState;
 			if (gameState == 12)
 			{
@@ -672,7 +672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if ((pressedKeys & 0x10000) != 0)
 		{
-			transition = 2;
+			answer = 2;
 			gameState = returnState;
 			lockInput(2);
 		}
@@ -787,7 +787,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		blitBackground(0, 0, 96, 65, 0, 0);
 		drawMenuItems(screenGraphics, 17, 7, 1, 117, 0, false, 0);
-		flushDirty();
+		drawLabels();
 		drawFlags = 0;
 		handleMenuKeys(1);
 		if (stateTimer > 0)
@@ -827,10 +827,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				stateStep = 0;
 				selectedPair[0] = -1;
 				// With a game in progress, starting over first asks through text 79; the answer is
-				// handled below under transition.
+				// handled below.
 				if (progress > 0)
 				{
-					startScene(79, 0, 6);
+					showQuestion(79, 0, 6);
 				}
 				else
 				{
@@ -853,7 +853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 20:
-				startScene(78, 0, 6);
+				showQuestion(78, 0, 6);
 				break;
 
 			case 22:
@@ -870,16 +870,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 25:
-				startScene(79, 0, 6);
+				showQuestion(79, 0, 6);
 				break;
 
 			default:
 				break;
 			}
 		}
-		// runDialog sets transition after a startScene question: 2 for key -6, 1 for key -7.
+		// runDialog sets answer after a showQuestion: 2 for key -6, 1 for key -7.
 		// Action 20 answered with 2 sets state 0, which ends the run loop and the MIDlet.
-		if (transition == 2)
+		if (answer == 2)
 		{
 			if (menuActions[menuIndex][menuInfo[menuIndex][1]] == 20)
 			{
@@ -888,7 +888,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else if (menuActions[menuIndex][menuInfo[menuIndex][1]] == 16)
 			{
 				setState(7, 0, 0);
-				clearNameSelection();
+				resetProgress();
 				persist(true);
 				nameBuffer = null;
 				menuInfo[11][3] &= ~2;
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else if (menuActions[menuIndex][menuInfo[menuIndex][1]] == 25)
 			{
-				clearNameSelection();
+				resetProgress();
 				persist(true);
 				nameBuffer = null;
 				menuInfo[11][3] &= ~2;
@@ -906,18 +906,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				openMenu(0, 48, 11);
 			}
 		}
-		else if (transition == 1)
+		else if (answer == 1)
 		{
 			if (menuActions[menuIndex][menuInfo[menuIndex][1]] == 25)
 			{
-				setPanel(4, 7, 0, 1);
+				setLabels(4, 7, 0, 1);
 			}
 			else
 			{
 				openMenu(0, 48, 11);
 			}
 		}
-		transition = 0;
+		answer = 0;
 		drawFlags = -1;
 	}
 
@@ -956,17 +956,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				spawnActors();
 				actorTable[0] = actorTable[1];
 				hudActor = new Actor(resourceData[18]);
-				dialogBlocksB[0] = resourceData[19];
-				dialogBlocksB[1] = resourceData[20];
+				outfitChoices[0] = resourceData[19];
+				outfitChoices[1] = resourceData[20];
 				portrait = new Actor(resourceData[10]);
 			}
 			else
 			{
-				dialogBlocksB[0] = dialogBlocksC[0];
-				dialogBlocksB[1] = dialogBlocksC[1];
+				outfitChoices[0] = wardrobeOutfits[0];
+				outfitChoices[1] = wardrobeOutfits[1];
 			}
-			dialogBlocksA[0] = resourceData[11];
-			dialogBlocksA[1] = resourceData[12];
+			partRanges[0] = resourceData[11];
+			partRanges[1] = resourceData[12];
 			unloadResources();
 			if (Actor.resumeMode)
 			{
@@ -1037,10 +1037,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (drawFlags == -1 || (drawFlags & 0x80000) != 0)
 					{
-						// actorStats holds 10 bytes per character: five parts, each a sprite id
+						// actorLooks holds 10 bytes per character: five parts, each a sprite id
 						// and a colour byte. The colour byte's low nibble and bits 4-6 are two
 						// separate indices.
-						final int colorIndex = (actorStats[character * 5 * 2 + 1] & 0x70) >> 4;
+						final int colorIndex = (actorLooks[character * 5 * 2 + 1] & 0x70) >> 4;
 						for (int i = 0; i < 5; i++)
 						{
 							sprites[4].drawMode = i;
@@ -1081,9 +1081,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (drawFlags == -1 || (drawFlags & 0x40000) != 0)
 					{
-						final int partId = actorStats[character * 5 * 2 + (subState << 1)] & 0xff;
+						final int partId = actorLooks[character * 5 * 2 + (subState << 1)] & 0xff;
 						final int baseText = character == 0 ? 56 : 66;
-						final int textId = baseText + partId - (dialogBlocksA[character][1] & 0xff);
+						final int textId = baseText + partId - (partRanges[character][1] & 0xff);
 						font.drawMode = 0;
 						font.drawText(screenGraphics, getBytes(0, textId), 48, 33, 17);
 					}
@@ -1096,10 +1096,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						int colorIndex;
 						// Stored shades of 6 or more are clamped to 5 and written back.
-						if ((colorIndex = actorStats[character * 5 * 2 + (subState << 1) + 1] & 0xf) >= 6)
+						if ((colorIndex = actorLooks[character * 5 * 2 + (subState << 1) + 1] & 0xf) >= 6)
 						{
 							colorIndex = 5;
-							actorStats[character * 5 * 2 + (subState << 1) + 1] = (byte) (actorStats[character * 5 * 2 + (subState << 1) + 1] & ~0xf | 5);
+							actorLooks[character * 5 * 2 + (subState << 1) + 1] = (byte) (actorLooks[character * 5 * 2 + (subState << 1) + 1] & ~0xf | 5);
 						}
 						sprites[117].drawFrame(screenGraphics, 7, 33 + colorIndex * 5, 50, 0, 0, 0);
 					}
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 				}
 			}
-			flushDirty();
+			drawLabels();
 			drawFlags = 1;
 		}
 		int leftLabel;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			leftLabel = 7;
 			rightLabel = 0;
 		}
-		setPanel(rightLabel, leftLabel, 0, 1);
+		setLabels(rightLabel, leftLabel, 0, 1);
 		if (tabIndex == 1)
 		{
 			if ((pressedKeys & 0x404) != 0)
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				portrait = null;
 				subState = 0;
 				stopAllSounds();
-				clearNameSelection();
+				resetProgress();
 				persist(true);
 				startChapter(1);
 				stateStep = 0;
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (subState == 0)
 				{
 					character = character + 1 & 1;
-					Actor.hero.kindFlag = character;
+					Actor.hero.character = character;
 					for (int i = 0; i < 6; i++)
 					{
 						spriteFlags[Actor.hero.spriteIds[i]] = 7;
@@ -1387,8 +1387,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						}
 						else
 						{
-							spriteId = actorStats[character * 5 * 2 + (i - 1 << 1)] & 0xff;
-							final byte colors = actorStats[character * 5 * 2 + (i - 1 << 1) + 1];
+							spriteId = actorLooks[character * 5 * 2 + (i - 1 << 1)] & 0xff;
+							final byte colors = actorLooks[character * 5 * 2 + (i - 1 << 1) + 1];
 							Actor.hero.drawMode[i] = (byte) registerPalette(spriteId, colors);
 						}
 						Actor.hero.spriteIds[i] = (short) spriteId;
@@ -1407,20 +1407,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						spriteFlags[Actor.hero.spriteIds[i + 1]] = 2;
 						if (i != 5)
 						{
-							final int colorIndex = (actorStats[character * 5 * 2 + (i << 1) + 1] & 0x70) >> 4;
+							final int colorIndex = (actorLooks[character * 5 * 2 + (i << 1) + 1] & 0x70) >> 4;
 							// direction is -1 or 1 here, and adding 5 keeps the sum positive
 							// before the modulo. Example: index 0 moved left gives (0 - 1 + 5) % 5
 							// = 4.
 							final int newColor = (colorIndex + direction + 5) % 5;
-							actorStats[character * 5 * 2 + (i << 1) + 1] &= ~0x70;
-							actorStats[character * 5 * 2 + (i << 1) + 1] |= newColor << 4;
+							actorLooks[character * 5 * 2 + (i << 1) + 1] &= ~0x70;
+							actorLooks[character * 5 * 2 + (i << 1) + 1] |= newColor << 4;
 						}
 						else
 						{
 							// The fifth part copies part 0's colour byte.
-							actorStats[character * 5 * 2 + (i << 1) + 1] = actorStats[character * 5 * 2 + 1];
+							actorLooks[character * 5 * 2 + (i << 1) + 1] = actorLooks[character * 5 * 2 + 1];
 						}
-						final byte colors = actorStats[character * 5 * 2 + (i << 1) + 1];
+						final byte colors = actorLooks[character * 5 * 2 + (i << 1) + 1];
 						Actor.hero.drawMode[i] = (byte) registerPalette(Actor.hero.spriteIds[i + 1], colors);
 					}
 				}
@@ -1437,11 +1437,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// direction / 2 is therefore nonzero only for up and down.
 				if (subState == 0 && direction / 2 != 0)
 				{
-					int outfitCount = dialogBlocksB[0].length / 8;
+					int outfitCount = outfitChoices[0].length / 8;
 					if (Actor.resumeMode)
 					{
 						// Resume mode adds one index, 3, which stands for the look saved in
-						// actorStats and is stored as outfitSet 0; any other index i is stored as
+						// actorLooks and is stored as outfitSet 0; any other index i is stored as
 						// outfitSet i + 1. Only indices whose bit is set in unlockedBits are
 						// offered, and the default value 8 sets bit 3.
 						outfitCount++;
@@ -1474,28 +1474,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (Actor.resumeMode && outfitIndex == 3)
 						{
 							final int offset = character * 5 * 2 + (i + 1) * 2;
-							spriteId = actorStats[offset] & 0xff;
-							colorIndex = actorStats[offset + 1] & 0xf;
+							spriteId = actorLooks[offset] & 0xff;
+							colorIndex = actorLooks[offset + 1] & 0xf;
 						}
 						else
 						{
 							final int offset = outfitIndex * 4 * 2 + i * 2;
-							spriteId = dialogBlocksB[character][offset] & 0xff;
-							colorIndex = dialogBlocksB[character][offset + 1] & 0xf;
+							spriteId = outfitChoices[character][offset] & 0xff;
+							colorIndex = outfitChoices[character][offset + 1] & 0xf;
 						}
 						spriteFlags[spriteId] = 2;
 						Actor.hero.spriteIds[i + 2] = (short) spriteId;
 						int colors;
 						if (!Actor.resumeMode)
 						{
-							actorStats[character * 5 * 2 + (i + 1 << 1) + 1] &= ~0xf;
-							actorStats[character * 5 * 2 + (i + 1 << 1) + 1] |= colorIndex;
-							actorStats[character * 5 * 2 + (i + 1 << 1)] = (byte) spriteId;
-							colors = actorStats[character * 5 * 2 + (i + 1 << 1) + 1];
+							actorLooks[character * 5 * 2 + (i + 1 << 1) + 1] &= ~0xf;
+							actorLooks[character * 5 * 2 + (i + 1 << 1) + 1] |= colorIndex;
+							actorLooks[character * 5 * 2 + (i + 1 << 1)] = (byte) spriteId;
+							colors = actorLooks[character * 5 * 2 + (i + 1 << 1) + 1];
 						}
 						else
 						{
-							colors = actorStats[character * 5 * 2 + (i + 1 << 1) + 1] & ~0xf | colorIndex;
+							colors = actorLooks[character * 5 * 2 + (i + 1 << 1) + 1] & ~0xf | colorIndex;
 						}
 						Actor.hero.drawMode[i + 2] = (byte) registerPalette(spriteId, colors);
 					}
@@ -1506,10 +1506,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (direction / 2 != 0)
 					{
 						spriteFlags[Actor.hero.spriteIds[subState + 1]] = 7;
-						int partId = actorStats[offset] & 0xff;
-						final byte colors = actorStats[offset + 1];
-						final int firstPart = dialogBlocksA[character][subState] & 0xff;
-						final int lastPart = dialogBlocksA[character][subState + 1] & 0xff;
+						int partId = actorLooks[offset] & 0xff;
+						final byte colors = actorLooks[offset + 1];
+						final int firstPart = partRanges[character][subState] & 0xff;
+						final int lastPart = partRanges[character][subState + 1] & 0xff;
 						int baseText;
 						// skip parts that have no name text
 						do
@@ -1520,20 +1520,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							// = 13.
 							partId = firstPart + (partId + direction / 2 - firstPart + lastPart - firstPart) % (lastPart - firstPart);
 						}
-						while (getBytes(0, baseText + partId - (dialogBlocksA[character][1] & 0xff)).length < 1);
-						actorStats[offset] = (byte) partId;
+						while (getBytes(0, baseText + partId - (partRanges[character][1] & 0xff)).length < 1);
+						actorLooks[offset] = (byte) partId;
 						Actor.hero.spriteIds[subState + 1] = (short) partId;
 						Actor.hero.drawMode[subState + 1] = (byte) registerPalette(partId, colors);
 						return;
 					}
-					final int partId = actorStats[offset] & 0xff;
-					final int colorIndex = actorStats[offset + 1] & 0xf;
+					final int partId = actorLooks[offset] & 0xff;
+					final int colorIndex = actorLooks[offset + 1] & 0xf;
 					// The shade index wraps over 6 values, matching the 6 swatches drawn on this
 					// tab.
 					final int newColor = (colorIndex + direction + 6) % 6;
-					actorStats[offset + 1] &= ~0xf;
-					actorStats[offset + 1] |= newColor;
-					Actor.hero.drawMode[subState + 1] = (byte) registerPalette(partId, actorStats[character * 5 * 2 + (subState << 1) + 1]);
+					actorLooks[offset + 1] &= ~0xf;
+					actorLooks[offset + 1] |= newColor;
+					Actor.hero.drawMode[subState + 1] = (byte) registerPalette(partId, actorLooks[character * 5 * 2 + (subState << 1) + 1]);
 				}
 			}
 		}
@@ -1544,8 +1544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private static void drawProgress(final int step, final int total)
 	{
-		setPanel(0, 0, 0, 1);
-		flushDirty();
+		setLabels(0, 0, 0, 1);
+		drawLabels();
 		screenGraphics.setColor(16711680);
 		screenGraphics.fillRect(5, 57, step * 86 / total, 1);
 	}
@@ -1994,13 +1994,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					if (actorId != 0 && actorId != 1 || outfitSet == 0 || part == 0)
 					{
-						desc[12 + 3 * part] = actorStats[actorId * 5 * 2 + (part << 1)];
-						desc[13 + 3 * part] = actorStats[actorId * 5 * 2 + (part << 1) + 1];
+						desc[12 + 3 * part] = actorLooks[actorId * 5 * 2 + (part << 1)];
+						desc[13 + 3 * part] = actorLooks[actorId * 5 * 2 + (part << 1) + 1];
 					}
 					else
 					{
-						desc[12 + 3 * part] = dialogBlocksC[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1)];
-						desc[13 + 3 * part] = (byte) (dialogBlocksC[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1) + 1] | actorStats[actorId * 5 * 2 + (part << 1) + 1] & 0x70 | 0x80);
+						desc[12 + 3 * part] = wardrobeOutfits[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1)];
+						desc[13 + 3 * part] = (byte) (wardrobeOutfits[actorId][(outfitSet - 1) * 4 * 2 + (part - 1 << 1) + 1] | actorLooks[actorId * 5 * 2 + (part << 1) + 1] & 0x70 | 0x80);
 					}
 				}
 				if (actorId != 0 && actorId != 1)
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				desc[31] = desc[13];
 				actorTable[actorId] = new Actor(desc);
 				currentActor.unitIndex = actorId;
-				currentActor.index = levelOf(actorId);
+				currentActor.levelId = levelOf(actorId);
 			}
 		}
 	}
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				elapsedMs -= 1000;
 				secondPassed = true;
 			}
-			setPanel(0, 0, 0, 1);
+			setLabels(0, 0, 0, 1);
 			if (chapter == 0)
 			{
 				if (secondPassed)
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (chapter != 0 && subState != 3)
 			{
 				runChapterScript();
-				setPanel(11, 0, 0, 1);
+				setLabels(11, 0, 0, 1);
 			}
 			if (subState == 0)
 			{
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (stateTimer == 1)
 				{
 					// The items of menu 9 each hold count-prefixed key/value pairs in
-					// menuTextsB[2]. Key 11 is a signed cost added to resources[0], and the choice
+					// actionEffects[2]. Key 11 is a signed cost added to resources[0], and the choice
 					// is refused with message 183 if the result would be negative.
 					if (menuIndex - 3 == 6)
 					{
@@ -2200,14 +2200,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						byte cost = 0;
 						for (int i = 0; i < menuInfo[menuIndex][1]; i++)
 						{
-							final int skip = menuTextsB[menuIndex - 7][pos++] * 2;
+							final int skip = actionEffects[menuIndex - 7][pos++] * 2;
 							pos += skip;
 						}
-						final byte count = menuTextsB[menuIndex - 7][pos++];
+						final byte count = actionEffects[menuIndex - 7][pos++];
 						for (int i = 0; i < count; i++)
 						{
-							final byte key = menuTextsB[menuIndex - 7][pos++];
-							final byte value = menuTextsB[menuIndex - 7][pos++];
+							final byte key = actionEffects[menuIndex - 7][pos++];
+							final byte value = actionEffects[menuIndex - 7][pos++];
 							if (key == 11)
 							{
 								cost = value;
@@ -2249,13 +2249,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					lockInput(2);
 				}
 			}
-			setPanel(4, 7, 0, 0);
+			setLabels(4, 7, 0, 0);
 			break;
 
 		case 2:
 			drawMenuBox(screenGraphics);
 			handleMenuKeys(1);
-			setPanel(4, 7, 0, 0);
+			setLabels(4, 7, 0, 0);
 			if ((pressedKeys & 0x14020) != 0)
 			{
 				lockInput(1);
@@ -2315,15 +2315,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			drawDialogText(2, dialogId);
 			if (chapter == 0)
 			{
-				setPanel(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
+				setLabels(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
 				break;
 			}
-			setPanel(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
+			setLabels(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
 			break;
 
 		case 5:
 			drawMessage();
-			setPanel(0, 4, 0, 0);
+			setLabels(0, 4, 0, 0);
 			break;
 
 		default:
@@ -2361,7 +2361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			Actor.scene.setSlotPos(Actor.scene.secondSpecial, frame, (itemData[selectedPair[1]][2] & 0xff) << 1, (itemData[selectedPair[1]][3] & 0xff) << 1);
 		}
 		hudActor.update();
-		flushDirty();
+		drawLabels();
 		if (waitTicks == 0 && progress == 88 && chapter == 15)
 		{
 			setState(15, 0, 0);
@@ -2763,12 +2763,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 8:
 					if (trigger == 2)
 					{
-						actual = Actor.target.index;
+						actual = Actor.target.levelId;
 					}
 					break;
 
 				case 9:
-					actual = varCache[scripts[index][pos++]];
+					actual = usedHotspots[scripts[index][pos++]];
 					break;
 
 				case 10:
@@ -3210,17 +3210,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				openMenu(1, 30, 32);
 				subState = 1;
 			}
-			setPanel(0, 7, 0, 1);
+			setLabels(0, 7, 0, 1);
 			drawFlags |= 6;
-			flushDirty();
+			drawLabels();
 		}
 		if (subState == 1)
 		{
 			drawMenuBox(screenGraphics);
 			handleMenuKeys(1);
-			setPanel(4, 7, 0, 1);
+			setLabels(4, 7, 0, 1);
 			drawFlags |= 6;
-			flushDirty();
+			drawLabels();
 			if ((pressedKeys & 0x14020) != 0)
 			{
 				lockInput(1);
@@ -3256,7 +3256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private static void runPauseMenu()
 	{
 		int pageCount = 0;
-		setPanel(4, 0, 0, 0);
+		setLabels(4, 0, 0, 0);
 		if (stateStep == 0)
 		{
 			openMenu(12, 48, 105);
@@ -3289,7 +3289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if (tabIndex == 1)
 		{
 			pageCount = 6;
-			player = Actor.hero;
+			drawnActor = Actor.hero;
 			for (int row = 0; row < 2; row++)
 			{
 				final int statId;
@@ -3303,7 +3303,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if (tabIndex == 2)
 		{
 			pageCount = 14;
-			player = Actor.hero;
+			drawnActor = Actor.hero;
 			for (int row = 0; row < 2; row++)
 			{
 				final int actorId;
@@ -3318,7 +3318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else if (tabIndex == 3)
 		{
 			pageCount = 2;
-			player = Actor.hero;
+			drawnActor = Actor.hero;
 			for (int row = 0; row < 2; row++)
 			{
 				final int levelId;
@@ -3358,14 +3358,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			menuY = 22;
 			drawMenuItems(screenGraphics, 17, 7, 1, 117, 0, false, 1);
-			setPanel(4, 7, 0, 0);
+			setLabels(4, 7, 0, 0);
 		}
 		if (pageCount >= 2 || tabIndex == 0)
 		{
 			drawVerticalArrows(48, 12, 52);
 		}
 		sprites[116].drawFrame(screenGraphics, 39, 48, 32, 0, 0, 0);
-		flushDirty();
+		drawLabels();
 		if (tabIndex != 5)
 		{
 			if ((pressedKeys & 0x404) != 0)
@@ -3421,13 +3421,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 94:
 					drawFlags = 524288;
 					hudActor.update();
-					startScene(180, 1, 12);
+					showQuestion(180, 1, 12);
 					break;
 
 				case 95:
 					drawFlags = 524288;
 					hudActor.update();
-					startScene(181, 1, 12);
+					showQuestion(181, 1, 12);
 					break;
 
 				default:
@@ -3470,16 +3470,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if ((menuActions[menuIndex][menuInfo[menuIndex][1]] & 0xff) == 95)
 		{
-			if (transition == 2)
+			if (answer == 2)
 			{
 				setState(0, 0, 0);
 			}
-			transition = 0;
+			answer = 0;
 			return;
 		}
 		if ((menuActions[menuIndex][menuInfo[menuIndex][1]] & 0xff) == 94)
 		{
-			if (transition == 2)
+			if (answer == 2)
 			{
 				// Returning to the main menu after progress 3 enables item 0 of menu 0 and selects
 				// it.
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				setState(6, 0, 0);
 			}
-			transition = 0;
+			answer = 0;
 		}
 	}
 
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Applies pending spriteFlags requests. Flag 6 frees a sprite completely and 7 only drops its
 	 * frame cache; both then become 0. A low nibble of 2 loads the sprite from "/s" + group:
 	 * spriteDesc holds a group and an entry index per sprite, and bit 0x40 loads the sprite
-	 * flipped. Loaded sprites end with flag 1. Each group file is opened once for all its sprites.
+	 * darkened for night. Loaded sprites end with flag 1. Each group file is opened once for all its sprites.
 	 */
 	private static void loadSpriteGroups()
 	{
@@ -3585,12 +3585,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						if (sprites[i] == null)
 						{
 							sprites[i] = new Sprite();
-							int flip = 0;
+							int night = 0;
 							if ((spriteFlags[i] & 0x40) != 0)
 							{
-								flip = 1;
+								night = 1;
 							}
-							sprites[i].load(resourceData[spriteDesc[(i << 1) + 1]], 0, flip);
+							sprites[i].load(resourceData[spriteDesc[(i << 1) + 1]], 0, night);
 						}
 						// build recoloured palettes for skin and hair variants
 						if (i != 117 && i != 116 && (spriteFlags[i] & 0xf) == 2 && sprites[i].imageData != null && (spriteFlags[i] & 0x80) != 0)
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			slot = (slot + 1) % 64;
 		}
 		while ((usedSlots & 1L << slot) != 0L);
-		actor.soundId = (byte) slot;
+		actor.sortSlot = (byte) slot;
 		actors[slot] = actor;
 		actorSlots[slot] = (byte) layer;
 		findSortPosition(slot, false);
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				while (Actor.drawIndex < Actor.scene.slotCount && (Actor.scene.flags[Actor.drawIndex] & 0x80) == 0 && Actor.scene.frameTimer[Actor.drawIndex] < 0)
 				{
 					if ((!nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x20) == 0 || nightMode && (Actor.scene.flags[Actor.drawIndex] & 0x40) == 0)
-							&& (Actor.hero.kindFlag == 0 && (Actor.scene.flags[Actor.drawIndex] & 0x200) == 0 || Actor.hero.kindFlag == 1 && (Actor.scene.flags[Actor.drawIndex] & 0x100) == 0)
+							&& (Actor.hero.character == 0 && (Actor.scene.flags[Actor.drawIndex] & 0x200) == 0 || Actor.hero.character == 1 && (Actor.scene.flags[Actor.drawIndex] & 0x100) == 0)
 							&& Actor.intersects(Actor.scene.getBounds(Actor.drawIndex), viewRects[1]) && (Actor.reachedEnd || redrawMap))
 					{
 						Actor.scene.draw(backGraphics, Actor.drawIndex, -viewRects[2][0], -viewRects[2][1]);
@@ -3928,8 +3928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		for (int i = 0; i < dirtyCount; i++)
 		{
-			screenGraphics.setClip(hitRects[i][0], hitRects[i][1], hitRects[i][2] - hitRects[i][0], hitRects[i][3] - hitRects[i][1]);
-			screenGraphics.drawImage(backBuffer, hitRects[i][0] - hitRects[i][0], hitRects[i][1] - hitRects[i][1], 0);
+			screenGraphics.setClip(dirtyRects[i][0], dirtyRects[i][1], dirtyRects[i][2] - dirtyRects[i][0], dirtyRects[i][3] - dirtyRects[i][1]);
+			screenGraphics.drawImage(backBuffer, dirtyRects[i][0] - dirtyRects[i][0], dirtyRects[i][1] - dirtyRects[i][1], 0);
 			screenGraphics.setClip(0, 0, 96, 65);
 		}
 		dirtyCount = 0;
@@ -3968,7 +3968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * at its middle rows. The 0-49 random part roughens the edges; abs is needed because % keeps
 	 * nextInt's sign.
 	 */
-	private static void initStarField()
+	private static void initFlames()
 	{
 		int pos = 0;
 		for (int layer = 0; layer < 8; layer++)
@@ -3981,8 +3981,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					distance = -distance;
 				}
 				final int curve = distance * distance;
-				starField[pos++] = abs(random.nextInt() % 50) + layer * 20 + curve;
-				starField[pos++] = abs(random.nextInt() % 50) + layer * 20 + curve;
+				flameInsets[pos++] = abs(random.nextInt() % 50) + layer * 20 + curve;
+				flameInsets[pos++] = abs(random.nextInt() % 50) + layer * 20 + curve;
 			}
 		}
 	}
@@ -3999,8 +3999,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			screenGraphics.setColor(splashColors[layer]);
 			for (int row = 0; row < 20; row++)
 			{
-				final int left = starField[pos++] - spread * 10;
-				final int right = 96 - starField[pos++] + spread * 10;
+				final int left = flameInsets[pos++] - spread * 10;
+				final int right = 96 - flameInsets[pos++] + spread * 10;
 				if (left < right)
 				{
 					screenGraphics.drawLine(left, 22 + row, right, 22 + row);
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (splashFrame == 10)
 		{
-			initStarField();
+			initFlames();
 		}
 		if (splashFrame >= 11 && splashFrame <= 19)
 		{
@@ -4062,12 +4062,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		lastSelected = -1;
 		if (index == 0)
 		{
-			setPanel(0, 7, 0, 1);
+			setLabels(0, 7, 0, 1);
 			return;
 		}
 		if (index == 10 || index == 11)
 		{
-			setPanel(4, 7, 0, 1);
+			setLabels(4, 7, 0, 1);
 		}
 	}
 
@@ -4232,43 +4232,43 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Fetches label text only when the id changes. drawFlags bits 0x80002 and 0x80004 then mark
-	 * the top or bottom label for redraw.
+	 * the right or left label for redraw.
 	 */
-	public static void setPanel(final int topId, final int bottomId, final int bank, final int style)
+	public static void setLabels(final int rightId, final int leftId, final int bank, final int style)
 	{
-		if (labelTopId != topId)
+		if (rightLabelId != rightId)
 		{
-			labelTopId = topId;
-			labelTopText = getString(bank, topId);
+			rightLabelId = rightId;
+			rightLabelText = getString(bank, rightId);
 			drawFlags |= 0x80002;
 		}
-		if (labelBottomId != bottomId)
+		if (leftLabelId != leftId)
 		{
-			labelBottomId = bottomId;
-			labelBottomText = getString(bank, bottomId);
+			leftLabelId = leftId;
+			leftLabelText = getString(bank, leftId);
 			drawFlags |= 0x80004;
 		}
 	}
 
 	/**
-	 * Draws the cached labels along the bottom edge, top label at the right and bottom label at
-	 * the left. Their bounds go to labelRects 0 and 1.
+	 * Draws the cached labels along the bottom edge, one at the right and one at the left. Their
+	 * bounds go to labelRects 0 and 1.
 	 */
-	public static void flushDirty()
+	public static void drawLabels()
 	{
 		if (font == null)
 		{
 			return;
 		}
 		font.drawMode = 2;
-		if (labelTopText != null)
+		if (rightLabelText != null)
 		{
-			font.drawText(screenGraphics, labelTopText, 94, 67, 40);
+			font.drawText(screenGraphics, rightLabelText, 94, 67, 40);
 			System.arraycopy(Sprite.textBounds, 0, labelRects[0], 0, Sprite.textBounds.length);
 		}
-		if (labelBottomText != null)
+		if (leftLabelText != null)
 		{
-			font.drawText(screenGraphics, labelBottomText, 2, 67, 36);
+			font.drawText(screenGraphics, leftLabelText, 2, 67, 36);
 			System.arraycopy(Sprite.textBounds, 0, labelRects[1], 0, Sprite.textBounds.length);
 		}
 	}
@@ -4392,8 +4392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		counters = null;
 		counters = new short[2];
 		noticeTimer = 0;
-		varCache = null;
-		varCache = new int[7];
+		usedHotspots = null;
+		usedHotspots = new int[7];
 		messageId = 0;
 		extraCount = 0;
 		actorCounters = null;
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * the marker loadLocation reads for locations left to events. unlockedBits 8 leaves only outfit
 	 * index 3, and viewRects become 0, 0, 96, 96.
 	 */
-	private static void clearNameSelection()
+	private static void resetProgress()
 	{
 		lastDialog = 0;
 		questFlags = 0;
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * The save lives in the first record of store "campus". Saving overwrites that record, or adds
-	 * it when the store is empty. Loading an empty store starts fresh through clearNameSelection,
+	 * it when the store is empty. Loading an empty store starts fresh through resetProgress,
 	 * which saves in turn. Record layout: 0 location, 1 progress, 2 lastDialog, 3-6 unlockMask, 7
 	 * endingsSeen, 8 character, 9 outfitSet, 10 unlockedBits, 11-17 flagBytes, 18-28 statBytes[0],
 	 * 29-36 the two resources ints, 37-67 statBytes[1], 68-76 statBytes[2], 77-86 the character's
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				final int levelPos = pos + statBytes[1].length;
 				System.arraycopy(statBytes[2], 0, record, levelPos, statBytes[2].length);
 				int lookPos = levelPos + statBytes[2].length;
-				System.arraycopy(actorStats, character * 5 * 2, record, lookPos, 10);
+				System.arraycopy(actorLooks, character * 5 * 2, record, lookPos, 10);
 				lookPos += 10;
 				record[lookPos++] = (byte) nameBuffer.length;
 				System.arraycopy(nameBuffer, 0, record, lookPos, nameBuffer.length);
@@ -4524,14 +4524,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				final int levelPos = pos + statBytes[1].length;
 				System.arraycopy(record, levelPos, statBytes[2], 0, statBytes[2].length);
 				int lookPos = levelPos + statBytes[2].length;
-				System.arraycopy(record, lookPos, actorStats, character * 5 * 2, 10);
+				System.arraycopy(record, lookPos, actorLooks, character * 5 * 2, 10);
 				lookPos += 10;
 				nameBuffer = new byte[record[lookPos++]];
 				System.arraycopy(record, lookPos, nameBuffer, 0, nameBuffer.length);
 			}
 			else
 			{
-				clearNameSelection();
+				resetProgress();
 			}
 			enumeration.destroy();
 		}
@@ -4556,7 +4556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Builds text bank bank from a 2-byte little-endian string count followed by zero-terminated
 	 * strings. The terminators are not copied.
 	 */
-	private static void loadAnims(final int bank, final byte[] data)
+	private static void loadTexts(final int bank, final byte[] data)
 	{
 		int pos = 0;
 		final short count = readShort(data, 0);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * value fills the rectangle with that palette entry;</li>
  * <li>frame count, then per frame a part count and per part module, dx, dy (signed) and flags.
  * Part flag 1 mirrors the part; 0x80 makes the part a slot of the actor being drawn
- * (GameCanvas.player): its sprite and palette, frame 0, at dx, dy;</li>
+ * (GameCanvas.drawnActor): its sprite and palette, frame 0, at dx, dy;</li>
  * <li>animation count, then per animation a length and per step a frame and a delay in game frames
  * (0 holds the frame).</li>
  * </ul>
@@ -50,10 +50,10 @@ public final class Sprite
 	private int[][] cachedPalettes;
 
 	/**
-	 * flip is 1 for a sprite requested at night: its palettes are darkened, since facing is
-	 * mirrored per draw and needs no second copy.
+	 * night is 1 for a sprite requested at night, whose palettes are darkened. Facing needs no
+	 * second copy, since it is mirrored per draw.
 	 */
-	public final void load(final byte[] source, int pos, final int flip)
+	public final void load(final byte[] source, int pos, final int night)
 	{
 		paletteCount = source[pos++] & 0xff;
 		final int colours = source[pos++] & 0xff;
@@ -65,7 +65,7 @@ public final class Sprite
 			for (int c = 0; c < colours; c++)
 			{
 				int rgb = (source[pos] & 0xff) << 16 | (source[pos + 1] & 0xff) << 8 | source[pos + 2] & 0xff;
-				if (flip == 1)
+				if (night == 1)
 				{
 					rgb = (rgb >> 1 & 0x7f7f7f) + 0x101830;
 				}
@@ -189,10 +189,10 @@ public final class Sprite
 			final int dy = frameOffsets[frame][p * 2 + 1];
 			if ((frameFlags[frame][p] & 0x80) != 0)
 			{
-				final Sprite slot = GameCanvas.sprites[GameCanvas.player.spriteIds[part]];
+				final Sprite slot = GameCanvas.sprites[GameCanvas.drawnActor.spriteIds[part]];
 				if (slot != null)
 				{
-					slot.drawMode = GameCanvas.player.drawMode[part];
+					slot.drawMode = GameCanvas.drawnActor.drawMode[part];
 					slot.drawFrame(g, 0, (flags & 1) != 0 ? x - dx : x + dx, y + dy, mirror, 0, 0);
 				}
 				continue;

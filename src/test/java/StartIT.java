@@ -75,7 +75,7 @@ public class StartIT
 		final byte[] save = new byte[91];
 		save[1] = 5;
 		save[10] = 8;
-		System.arraycopy(GameHarness.get("actorStats"), 0, save, 77, 10);
+		System.arraycopy(GameHarness.get("actorLooks"), 0, save, 77, 10);
 		save[87] = 3;
 		System.arraycopy("Tom".getBytes(), 0, save, 88, 3);
 		record(save);

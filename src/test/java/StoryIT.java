@@ -127,12 +127,12 @@ public class StoryIT
 		GameHarness.set("nameBuffer", "ALEXANDRIA".getBytes());
 		GameHarness.set("outfitSet", 2);
 		final int character = GameHarness.getInt("character");
-		PlayIT.GameCanvas("actorStats", byte[].class)[character * 10 + 5] = (byte) 0x85;
+		PlayIT.GameCanvas("actorLooks", byte[].class)[character * 10 + 5] = (byte) 0x85;
 		PlayIT.walkTo(40, 44);
 		PlayIT.choose(GameHarness.SELECT, 1);
 		PlayIT.until(() -> GameHarness.getInt("location") == 1 && StartIT.state() == 10);
 		final int minutes = PlayIT.clock()[1];
-		final byte[] look = java.util.Arrays.copyOfRange(PlayIT.GameCanvas("actorStats", byte[].class), character * 10, character * 10 + 10);
+		final byte[] look = java.util.Arrays.copyOfRange(PlayIT.GameCanvas("actorLooks", byte[].class), character * 10, character * 10 + 10);
 		PlayIT.clock()[0] = 1;
 		new StartIT().toMainMenu();
 		PlayIT.until(() -> (PlayIT.menuInfo()[0][3] & 1) != 0);
@@ -147,7 +147,7 @@ public class StoryIT
 		assertEquals(127, GameHarness.getInt("unlockMask"));
 		assertEquals(2, GameHarness.getInt("outfitSet"));
 		assertEquals(character, GameHarness.getInt("character"));
-		assertArrayEquals(look, java.util.Arrays.copyOfRange(PlayIT.GameCanvas("actorStats", byte[].class), character * 10, character * 10 + 10));
+		assertArrayEquals(look, java.util.Arrays.copyOfRange(PlayIT.GameCanvas("actorLooks", byte[].class), character * 10, character * 10 + 10));
 		assertEquals("ALEXANDRIA", new String(PlayIT.GameCanvas("nameBuffer", byte[].class)));
 	}
 

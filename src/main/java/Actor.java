@@ -106,7 +106,7 @@ public final class Actor
 
 			if((mask & 0x10) != 0)
 			{
-				frameTimer[i] = (byte)0;
+				frameTimer[i] = 0;
 			}
 
 			else
@@ -794,8 +794,6 @@ public final class Actor
 				// Runs on the first frame of the action, while the cooldown is still 8.
 				if(cooldown == 8)
 				{
-					cooldown = 8;
-
 					if(GameCanvas.menuIndex <= 6)
 					{
 
@@ -1254,7 +1252,7 @@ public final class Actor
 					id = 83 + effects[i][2];
 				}
 
-				GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append(GameCanvas.getString(1, id)).append(": ").append(value).toString(),
+				GameCanvas.font.drawText(GameCanvas.screenGraphics, GameCanvas.getString(1, id) + ": " + value,
 						posX[i] - 33, posY[i] + i * 14 - 2, 3);
 			}
 
@@ -1267,7 +1265,7 @@ public final class Actor
 		if((GameCanvas.drawFlags & (1 << 21)) != 0)//绘制数值
 		{
 			GameCanvas.font.drawMode = 0;
-			GameCanvas.font.drawText(GameCanvas.screenGraphics, new StringBuffer().append("").append(GameCanvas.resources[0] - moneyRemainder).toString(), 95, 3, 24);
+			GameCanvas.font.drawText(GameCanvas.screenGraphics, "" + (GameCanvas.resources[0] - moneyRemainder), 95, 3, 24);
 
 			GameCanvas.drawFlags &= ~(1 << 21);//去掉第21位
 		}
@@ -1448,7 +1446,7 @@ public final class Actor
 						int py = (GameCanvas.itemData[selectedIndex][selectedCursor++] & 0xFF) << 1;
 
 						int marker;
-						if(markerFrame != 6 && markerFrame != 6)
+						if(markerFrame != 6)
 						{
 							marker = scene.secondSpecial;
 						}
@@ -1598,7 +1596,6 @@ public final class Actor
 
 		if((hotspotFlags & 0x400) == 0)
 		{
-			int i = 0;
 			// These two bytes are read later by finishScript at offset 3.
 			hotspotPos += 2;
 		}

@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -420,20 +419,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		String appVersion = "";
 		if (stateStep == 0)
 		{
-			if (stateStep == 0)
-			{
-				tabIndex = 0;
-				++stateStep;
-			}
+			tabIndex = 0;
+			++stateStep;
 			font.reset();
 			setLabels(4, 0, 0, 1);
 			drawFlags = 65542;
-			final String versionProperty = ((MIDlet) GloftCANI.instance).getAppProperty("MIDlet-Version");
-			final String rawText;
+			final String versionProperty = GloftCANI.instance.getAppProperty("MIDlet-Version");
 			// Text 26 holds a '~' that is replaced by the MIDlet-Version property.
-			final String prefix = (rawText = getString(0, 26)).substring(0, rawText.indexOf("~"));
-			final String combined = prefix + versionProperty;
-			appVersion = combined + rawText.substring(rawText.indexOf("~") + 1, rawText.length());
+			final String rawText = getString(0, 26);
+			appVersion = rawText.substring(0, rawText.indexOf("~")) + versionProperty + rawText.substring(rawText.indexOf("~") + 1);
 		}
 		if ((drawFlags & 0x10000) != 0)
 		{
@@ -657,7 +651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 56, 96, 9);
 			drawLabels();
-			drawFlags &= 0;
+			drawFlags = 0;
 		}
 		if ((pressedKeys & 0x8000) != 0)
 		{
@@ -1231,10 +1225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				{
 					stateStep = 0;
 					gameState = 6;
-					if (gameState == 6)
-					{
-						playSound(0);
-					}
+					playSound(0);
 				}
 				else if (tabIndex == 2 && subState == 0)
 				{
@@ -1699,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for (int i = 0; i < extraCount; i++)
 			{
 				extraDesc[extraDesc.length - 1] = extraCharacters[i];
-				actorTable[0 + i] = new Actor(extraDesc);
+				actorTable[i] = new Actor(extraDesc);
 			}
 			unloadResources();
 			++stateStep;
@@ -1827,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					activeSlots = 0L;
 					for (int i = 0; i < count; i++)
 					{
-						activeSlots |= (long) (1 << i);
+						activeSlots |= 1 << i;
 						final int actorId = resolveActor(eventScripts[1][index][pos++]);
 						actorData[i * 5] = (byte) actorId;
 						actorData[i * 5 + 3] = eventScripts[1][index][pos++];
@@ -2109,7 +2100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							{
 								// Cooldowns drop by 25 but never below 0. Example: 30 becomes 5,
 								// then 0.
-								cooldowns[i] -= cooldowns[i] > 25 ? (byte) 25 : cooldowns[i];
+								cooldowns[i] -= cooldowns[i] > 25 ? 25 : cooldowns[i];
 							}
 						}
 					}
@@ -2161,19 +2152,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		blitBackground(viewRects[1][0] - viewRects[2][0], viewRects[1][1] - viewRects[2][1], viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1], 0, -13);
 		screenGraphics.setClip(0, 11, viewRects[1][2] - viewRects[1][0], viewRects[1][3] - viewRects[1][1]);
-		if (subState == 0 && subState != 3)
+		if (subState == 0)
 		{
 			for (Actor actor = rootActor; actor != null; actor = actor.next)
 			{
-				actor.draw(screenGraphics, actor.firstSpecial, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
+				actor.draw(screenGraphics, actor.firstSpecial, -viewRects[1][0], 11 - viewRects[1][1] - 24);
 			}
 		}
 		drawActors(screenGraphics, 0, -13);
-		if (subState == 0 && subState != 3)
+		if (subState == 0)
 		{
 			for (Actor actor = rootActor; actor != null; actor = actor.next)
 			{
-				actor.draw(screenGraphics, actor.secondSpecial, 0 - viewRects[1][0], 11 - viewRects[1][1] - 24);
+				actor.draw(screenGraphics, actor.secondSpecial, -viewRects[1][0], 11 - viewRects[1][1] - 24);
 			}
 		}
 		screenGraphics.setClip(0, 0, 96, 65);
@@ -2313,11 +2304,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				dialogScroll = nextScroll;
 			}
 			drawDialogText(2, dialogId);
-			if (chapter == 0)
-			{
-				setLabels(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
-				break;
-			}
 			setLabels(0, 5, 0, chapter == 0 && filterMode == 0 ? 0 : 1);
 			break;
 
@@ -2939,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				final byte value = chapterScripts[index][scriptPhase][scriptPos++];
 				final byte target = chapterScripts[index][scriptPhase][scriptPos++];
-				flagBytes[target] = (byte) value;
+				flagBytes[target] = value;
 				continue;
 			}
 
@@ -3758,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{
-			tailSlot = (byte) slot;
+			tailSlot = slot;
 		}
 		prevSlot[slot] = (byte) sortCursor;
 		usedSlots |= 1L << slot;
@@ -3929,7 +3915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (int i = 0; i < dirtyCount; i++)
 		{
 			screenGraphics.setClip(dirtyRects[i][0], dirtyRects[i][1], dirtyRects[i][2] - dirtyRects[i][0], dirtyRects[i][3] - dirtyRects[i][1]);
-			screenGraphics.drawImage(backBuffer, dirtyRects[i][0] - dirtyRects[i][0], dirtyRects[i][1] - dirtyRects[i][1], 0);
+			screenGraphics.drawImage(backBuffer, 0, 0, 0);
 			screenGraphics.setClip(0, 0, 96, 65);
 		}
 		dirtyCount = 0;
@@ -4385,7 +4371,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		dialogScroll = 0;
 		nextScroll = 0;
 		speakerId = 0;
-		scriptStart = 0;
 		scriptStart = 0;
 		scriptIndex = 0;
 		scriptStage = 0;

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J5 (new game), J13 (wardrobe) and J16 (platform pause), played by keys from the main menu.
+ * New game, the wardrobe and platform pause, played by keys from the main menu.
  */
 public class CreationIT
 {
@@ -109,7 +109,7 @@ public class CreationIT
 		assertArrayEquals(new short[] { 72, 73, 76, 77 }, Arrays.copyOfRange(looks(), 2, 6));
 	}
 
-	/** J16; and an empty name: Start before the name tab takes the default name. */
+	/** Platform pause; and an empty name: Start before the name tab takes the default name. */
 	@Test
 	public void playResumesIntoThePauseMenu() throws Exception
 	{

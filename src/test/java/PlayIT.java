@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J6 (play), J7 (NPCs), J8 (hotspots), J11 (map) and J12 (pause menu), played by keys from a game
+ * Play, NPCs, hotspots, the map and the pause menu, played by keys from a game
  * continued where the test's fields put it, and the rules they rest on: event windows, stat
  * clamping, the sorted draw list, text paging.
  */
@@ -162,7 +162,7 @@ public class PlayIT
 		until(() -> StartIT.state() == 6);
 	}
 
-	/** J4 from play: the pause menu's Exit asks, then the MIDlet is destroyed. */
+	/** Exit from play: the pause menu's Exit asks, then the MIDlet is destroyed. */
 	@Test
 	public void pauseMenuExitAsksThenDestroysTheMidlet() throws Exception
 	{

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J2 to J4 and J17 from the main menu, played by keys: the menus, options, about, erase, exit and
+ * The main menu, played by keys: the menus, options, about, erase, exit and
  * the sounds.
  */
 public class StartIT
@@ -81,7 +81,7 @@ public class StartIT
 		record(save);
 		key(GameHarness.SOFT_RIGHT);
 		until(() -> state() == 6 && (((byte[][]) GameHarness.get("menuInfo"))[0][3] & 1) != 0);
-		// (J5) New game asks first when a game exists; No keeps it.
+		// New game asks first when a game exists; No keeps it.
 		select(GameHarness.UP, 0, 1);
 		key(GameHarness.SELECT);
 		until(() -> state() == 3);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * J1: the start as a player sees it: splash, loading bar, the sound question, the title screen.
+ * The start as a player sees it: splash, loading bar, the sound question, the title screen.
  */
 public class StartTest
 {

@@ -7,7 +7,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J9 (story scripts), J10 (chapter scenes), J14 (save and continue) and J15 (the ending), played
+ * Story scripts, chapter scenes, save and continue and the ending, played
  * by keys, and the script scan's rules.
  */
 public class StoryIT
